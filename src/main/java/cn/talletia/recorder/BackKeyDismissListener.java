@@ -1,0 +1,22 @@
+package cn.talletia.recorder;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+class BackKeyDismissListener
+        implements android.content.DialogInterface.OnKeyListener {
+    final RecordFilesListActivity activity;
+
+    BackKeyDismissListener(RecordFilesListActivity recordfileslistactivity) {
+        activity = recordfileslistactivity;
+    }
+
+    /**
+     * Key code 4 is the back key. Returning true consumes every key, not only back.
+     */
+    public boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent) {
+        if (i == 4)
+            dialoginterface.dismiss();
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+package cn.talletia.recorder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,27 @@
+package cn.talletia.recorder;
+
+import android.content.DialogInterface;
+
+    class DiscardFirstDialogListener implements android.content.DialogInterface.OnClickListener {
+        final SoundRecorder activity;
+
+        DiscardFirstDialogListener(SoundRecorder soundrecorder) {
+            super();
+            activity = soundrecorder;
+        }
+
+        public void onClick(DialogInterface dialoginterface, int i) {
+            // The reference is cleared before discarding, so a repeated click finds it null. An
+            // external request then ends with result 0.
+            if (activity.discardFirstDialog != null) {
+                activity.discardFirstDialog.dismiss();
+                activity.discardFirstDialog = null;
+            }
+
+            activity.audioRecorder.discardSample(activity);
+            if (activity.isExternalRequest()) {
+                activity.setResult(0);
+                activity.finish();
+            }
+        }
+    }

@@ -1,0 +1,22 @@
+package cn.talletia.recorder;
+
+import android.content.DialogInterface;
+
+    class DismissFirstDialogListener implements android.content.DialogInterface.OnClickListener {
+        final SoundRecorder activity;
+
+        DismissFirstDialogListener(SoundRecorder soundrecorder) {
+            super();
+            activity = soundrecorder;
+        }
+
+        public void onClick(DialogInterface dialoginterface, int i) {
+            // Only closes the dialog and clears its reference. The sample is kept, and the null
+            // check makes a repeat call harmless.
+            if (activity.discardFirstDialog != null) {
+                activity.discardFirstDialog.dismiss();
+                activity.discardFirstDialog = null;
+            }
+
+        }
+    }

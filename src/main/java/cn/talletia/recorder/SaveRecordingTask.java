@@ -1,0 +1,59 @@
+package cn.talletia.recorder;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+
+    class SaveRecordingTask extends AsyncTask {
+        final SoundRecorder activity;
+        private File outputFile;
+
+        public SaveRecordingTask(SoundRecorder soundrecorder, File file) {
+            super();
+            activity = soundrecorder;
+            outputFile = file;
+        }
+
+        /**
+         * Runs on the background thread. An UnsupportedOperationException from writeRecording is
+         * turned into a null path.
+         */
+        protected String saveRecording(Void avoid[]) {
+            String path = null;
+            try {
+                path = SoundRecorder.writeRecording(activity, outputFile);
+            } catch (UnsupportedOperationException ee) {
+                path = null;
+            }
+            return path;
+        }
+
+        protected void showResult(String path) {
+            Toast.makeText(activity.getApplicationContext(), path, Toast.LENGTH_SHORT).show();
+
+
+            if (activity.outputUri != null) {
+                Log.e("SoundRecorder", "return uri:" + activity.outputUri.toString());
+            } else {
+                Log.e("SoundRecorder", "return uri:null");
+            }
+            // Result -1 carries outputUri whatever path came back. The activity finishes only for
+            // external requests.
+            activity.setResult(-1, (new Intent()).setData(activity.outputUri));
+            if (activity.isExternalRequest()) {
+                Log.e("SoundRecorder", "isExternalRequest");
+                activity.finish();
+            }
+        }
+
+        protected Object doInBackground(Object aobj[]) {
+            return saveRecording((Void[]) (Void[]) aobj);
+        }
+
+        protected void onPostExecute(Object obj) {
+            showResult((String) obj);
+        }
+    }

@@ -1,0 +1,34 @@
+package cn.talletia.ringcutter;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Prepares the player off the calling thread because prepare() blocks.
+ */
+class MediaPlayerLoader extends Thread {
+	final RingCutterActivity activity;
+
+	MediaPlayerLoader(RingCutterActivity act) {
+		super();
+		activity = act;
+	}
+
+	public void run() {
+		System.out.println("Seek test done, creating media player.");
+		try {
+			MediaPlayer e = new MediaPlayer();
+			e.setDataSource(activity.inputFile.getAbsolutePath());
+			// 3 is AudioManager.STREAM_MUSIC.
+			e.setAudioStreamType(3);
+			e.prepare();
+			activity.player = e;
+		} catch (IOException err) {
+			Log.e(RingCutterActivity.logTag, "Create MediaPlayer failed!");
+			// If preparation fails, player stays null and callers must check for that.
+			activity.player = null;
+		}
+	}
+}

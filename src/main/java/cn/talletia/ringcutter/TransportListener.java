@@ -1,0 +1,15 @@
+package cn.talletia.ringcutter;
+
+/**
+ * Callbacks for marker moves, seeks and stop; isActive reports activity.
+ */
+public interface TransportListener {
+
+    void onMarkerMoved(int posiztion);
+
+    void onSeek(int position);
+
+    void onStop();
+
+    boolean isActive();
+}
