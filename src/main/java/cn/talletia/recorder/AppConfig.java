@@ -25,7 +25,7 @@ public class AppConfig {
 
 		// Looks the theme field up by name through reflection. -1 means it is absent, and the
 		// vendor flag is consulted only when it exists.
-		int style = ReflectUtil.indexOfField(android.R.style.class,
+		int style = Reflect.getInt(android.R.style.class,
 				"Theme_ZTE_Light");
 
 		if (style != -1) {

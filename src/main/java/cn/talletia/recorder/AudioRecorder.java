@@ -169,12 +169,12 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 // Orientation 2 is landscape; the non-black icons are used only for a light theme
                 // on a matching model.
                 if (2 == activity.getResources().getConfiguration().orientation) {
-                    if (AppConfig.isLightTheme() && AppConfig.isCorrectModel()) {
+                    if (AppConfig.isVendorLightTheme() && AppConfig.isCorrectModel()) {
                         icon.setImageResource(R.drawable.ic_mp_sd_card_land);
                     } else {
                         icon.setImageResource(R.drawable.ic_mp_sd_card_land_black);
                     }
-                } else if (AppConfig.isLightTheme() && AppConfig.isCorrectModel()) {
+                } else if (AppConfig.isVendorLightTheme() && AppConfig.isCorrectModel()) {
                     icon.setImageResource(R.drawable.ic_mp_sd_card);
                 } else {
                     icon.setImageResource(R.drawable.ic_mp_sd_card_black);
@@ -257,10 +257,12 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         }
     }
 
-    public static void setFullPermissions(String filePath) {
+    public static boolean setFullPermissions(String filePath) {
         // Mode 511 is octal 0777, read, write and execute for everyone; -1 leaves owner and group
-        // unchanged.
-        Log.d("Recorder", "grand: " + filePath + " full permission: " + FileUtils.setPermissions(filePath, 511, -1, -1));
+        // unchanged. True when FileUtils answered 0.
+        int result = FileUtils.setPermissions(filePath, 511, -1, -1);
+        Log.d("Recorder", "grand: " + filePath + " full permission: " + result);
+        return result == 0;
     }
 
     public static long computeDiskUsage(File f) {
@@ -369,7 +371,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
 
     private File getSampleDir() {
         StorageManager storageManager = (StorageManager) this.context.getSystemService("storage");
-        return new File(SoundRecorder.storageHelper.getDefaultPath());
+        return new File(SoundRecorder.storageHelper.getCurrentVolumePath());
     }
 
     public int getState() {
@@ -699,13 +701,13 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             String mSampleFilePath;
             // Appends the location info to the file name if it was stored within the last three minutes
             if (SoundRecorder.getBooleanPreference(this.context, "geog_setting_key", false)) {
-                String geogTime = RecordFilesListActivity.getStringPreference(this.context, "geog_time_key", "none");
+                String geogTime = RecordFilesListActivity.getStringPref(this.context, "geog_time_key", "none");
                 if (!geogTime.equals("none")) {
                     long geogTimeLong = Long.parseLong(geogTime);
                     if (!(0 == geogTimeLong || 180000L <= System.currentTimeMillis() - geogTimeLong)) {
                         // The stored time must lie strictly in the past.
                         if (0 < System.currentTimeMillis() - geogTimeLong) {
-                            String geogInfo = RecordFilesListActivity.getStringPreference(this.context, "geog_info_key", "none");
+                            String geogInfo = RecordFilesListActivity.getStringPref(this.context, "geog_info_key", "none");
                             if (!geogInfo.equals("none")) {
                                 Log.i("Recorder", "geogInfo:" + geogInfo);
                                 mSampleFilePath = this.sampleFile.getAbsolutePath();
@@ -728,7 +730,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             }
             setState(0);
             StorageManager storageManager = (StorageManager) this.context.getSystemService("storage");
-            StorageVolume dstVolume = SoundRecorder.storageHelper.getStorageVolume();
+            StorageVolume dstVolume = SoundRecorder.storageHelper.getCurrentVolume();
             // Permissions are widened only for files under the storage volume's record directory.
             if (dstVolume != null && this.sampleFile.getAbsolutePath().startsWith(dstVolume.getPath() + sampleSubdir)) {
                 setFullPermissions(this.sampleFile.getAbsolutePath());

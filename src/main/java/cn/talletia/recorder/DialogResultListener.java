@@ -19,8 +19,8 @@ class DialogResultListener
      * dialog 1 is then dismissed.
      */
     public void onClick(DialogInterface dialogInterface, int i) {//i action
-        Message message = activity.handler.obtainMessage(1);
+        Message message = activity.mHandle.obtainMessage(1);
         message.arg1 = i;
-        activity.handler.sendMessage(message);
+        activity.mHandle.sendMessage(message);
     }
 }

@@ -56,10 +56,10 @@ import java.util.List;
 				if (address != null && !address.equals("")) {
 					// The time is stored as epoch milliseconds in text form.
 					String time = Long.toString(System.currentTimeMillis());
-					RecordFilesListActivity.saveSetting(activity
+					RecordFilesListActivity.setStringPref(activity
 							.getApplicationContext(), "geog_info_key",
 							address);
-					RecordFilesListActivity.saveSetting(activity
+					RecordFilesListActivity.setStringPref(activity
 							.getApplicationContext(),
 							"geog_time_key", time);
 				}

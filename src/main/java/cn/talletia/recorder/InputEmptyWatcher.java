@@ -23,11 +23,11 @@ class InputEmptyWatcher
     public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
         // Reads the edit field rather than charsequence, and trim makes whitespace-only input
         // count as empty. Button -1 is the dialog's positive button.
-        if (activity.inputEdit.getText().toString().trim().length() == 0) {
-            activity.inputDialog.getButton(-1).setEnabled(false);
+        if (activity.ev.getText().toString().trim().length() == 0) {
+            activity.dialog.getButton(-1).setEnabled(false);
             return;
         } else {
-            activity.inputDialog.getButton(-1).setEnabled(true);
+            activity.dialog.getButton(-1).setEnabled(true);
             return;
         }
     }

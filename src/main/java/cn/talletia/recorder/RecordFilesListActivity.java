@@ -63,7 +63,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
-public class RecordFilesListActivity extends ListActivity implements RecordHelper.Defs,
+public class RecordFilesListActivity extends ListActivity implements
         ActionMode.Callback {
 
     // use the Broadcom Bluetooth OPP launcher when set
@@ -160,7 +160,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
     private int mPlaylistId;
 
     // Dialog for editing text
-    private EditText ev;
+    EditText ev;
     private AlertDialog mConfirmDialog;
     private AlertDialog mDeleteDialog;
 
@@ -191,7 +191,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
     // share dialog
     private static final int SHARE_DIALOG = 1;
 
-    private AlertDialog dialog;
+    AlertDialog dialog;
 
     /**
      * Reads the shared ev and dialog fields, so it is valid only while the rename dialog is the
@@ -852,7 +852,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
 
             // An empty list after the requery swaps in the database-error view.
             if (mCursor == null || mCursor.getCount() == 0) {
-                RecordHelper.displayDatabaseError(this);
+                AudioRecorder.showSdCardState(this);
             }
 
         }
@@ -1023,7 +1023,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
             mCursor.requery();
 
             if (mCursor == null || mCursor.getCount() == 0) {
-                RecordHelper.displayDatabaseError(this);
+                AudioRecorder.showSdCardState(this);
             }
         }
     }
@@ -1234,7 +1234,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
                     Log.e(TAG, i + ":" + mAudioDBPlaylist[i]);
                     // Playlists that do not exist yet (-1) are left out of the merge. If none
                     // exist, the error view is shown and the list is not rebuilt.
-                    Long l = RecordHelper.getPlaylistId(this, mAudioDBPlaylist[i]);
+                    Long l = AudioRecorder.getPlaylistId(this, mAudioDBPlaylist[i]);
                     if (l != -1) {
                         Log.e(TAG, i + ">>>>>>>" + l);
                         playListIds.add(l);
@@ -1243,7 +1243,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
             }
             Log.e(TAG, "$$$$$$$$$" + playListIds.size());
             if (playListIds.size() <= 0) {
-                RecordHelper.displayDatabaseError(this);
+                AudioRecorder.showSdCardState(this);
                 return;
             }
             // Each playlist is queried and sorted by DATE_MODIFIED descending on its own. The
@@ -1275,22 +1275,22 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
                     cursor);
 
             if (mCursor == null || mCursor.getCount() == 0) {
-                RecordHelper.displayDatabaseError(this);
+                AudioRecorder.showSdCardState(this);
                 return;
             } else {
-                RecordHelper.hideDatabaseError(this);
+                AudioRecorder.showFileList(this);
             }
         } else {
-            mPlaylistId = RecordHelper.getPlaylistId(this,
+            mPlaylistId = AudioRecorder.getPlaylistId(this,
                     playlist);
             // A missing playlist shows the error view and leaves mCursor null, which disables the
             // select option.
             if (mPlaylistId == -1) {
                 mCursor = null;
-                RecordHelper.displayDatabaseError(this);
+                AudioRecorder.showSdCardState(this);
                 return;
             } else {
-                RecordHelper.hideDatabaseError(this);
+                AudioRecorder.showFileList(this);
             }
             if (mCursor != null) {
                     mCursor.close();
@@ -1307,10 +1307,10 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
             return;
             }
             if (mCursor == null || mCursor.getCount() == 0) {
-                RecordHelper.displayDatabaseError(this);
+                AudioRecorder.showSdCardState(this);
                 return;
             } else {
-                RecordHelper.hideDatabaseError(this);
+                AudioRecorder.showFileList(this);
             }
         }
 
@@ -1477,9 +1477,9 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
                 int typeID = cursor.getColumnIndexOrThrow(Audio.Playlists.Members.PLAYLIST_ID);
 
                 holder.title.setText(cursor.getString(titleID));
-                holder.time.setText(RecordHelper.dateConvert(RecordFilesListActivity.this, cursor
+                holder.time.setText(AudioRecorder.formatDate(RecordFilesListActivity.this, cursor
                         .getLong(timeID)));
-                holder.length.setText(RecordHelper.makeTimeString(RecordFilesListActivity.this, cursor
+                holder.length.setText(AudioRecorder.formatDuration(RecordFilesListActivity.this, cursor
                         .getLong(lengthID) / 1000));
 
                 // A playlist id with no matching playlist makes getPlaylistName return null.
@@ -1585,7 +1585,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
                             tv1.setText(file.getName());
                             TextView tv2 = (TextView) layout.findViewById(R.id.file_info_duration);
                             cursor.moveToPosition(positionid);
-                            tv2.setText(RecordHelper.makeTimeString(RecordFilesListActivity.this,
+                            tv2.setText(AudioRecorder.formatDuration(RecordFilesListActivity.this,
                                     cursor.getLong(cursor.getColumnIndexOrThrow(Audio.Media.DURATION)) / 1000));
                             TextView tv3 = (TextView) layout.findViewById(R.id.file_info_mtime);
                             java.text.DateFormat fmt;
@@ -1603,7 +1603,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
                                 TextView tv4 = (TextView) layout.findViewById(R.id.file_size);
                                 tv4.setVisibility(View.GONE);
                             } else {
-                                tv.setText(RecordHelper.format_size(RecordHelper.disk_usage(file)));
+                                tv.setText(AudioRecorder.formatFileSize(RecordFilesListActivity.this, AudioRecorder.computeDiskUsage(file)));
                             }
                             mConfirmDialog = new AlertDialog.Builder(
                                     RecordFilesListActivity.this)
@@ -1789,7 +1789,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
                             break;
                         }
                         case R.id.use_as_ringtone_item: {
-                            RecordHelper.setRingtone(RecordFilesListActivity.this, path);
+                            AudioRecorder.setRingtoneByPath(RecordFilesListActivity.this, path, android.provider.Settings.System.RINGTONE);
                             break;
                         }
                         default:
@@ -1886,7 +1886,7 @@ public class RecordFilesListActivity extends ListActivity implements RecordHelpe
     /**
      * Runs on the main thread, so list rebuilds after media events touch the views safely.
      */
-    private Handler mHandle = new Handler() {
+    Handler mHandle = new Handler() {
         public void handleMessage(android.os.Message msg) {
 
             switch (msg.what) {

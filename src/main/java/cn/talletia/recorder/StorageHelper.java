@@ -348,7 +348,7 @@ public class StorageHelper {
 	 * setting gives SETTING_NOT_SUPPORT. The sd card is used only while mounted, otherwise the
 	 * internal volume is used. The result is null if nothing matched.
 	 */
-	private StorageVolume getCurrentVolume() {
+	StorageVolume getCurrentVolume() {
 		StorageVolume mSDCardVolume = null;
 		StorageVolume mUSBVolume = null;
 		StorageVolume mCurrentVolume = null;

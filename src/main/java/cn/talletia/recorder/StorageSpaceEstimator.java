@@ -21,10 +21,10 @@ class StorageSpaceEstimator {
     private int state = 0;
     private int bytesPerSecond;
     private File dataFile;
-    StoragePathProvider storage = null;
-    public StorageSpaceEstimator(StoragePathProvider storage) {
+    StorageHelper storage = null;
+    public StorageSpaceEstimator(StorageHelper storage) {
     	this.storage = storage;
-        String path = this.storage.getStoragePath();
+        String path = this.storage.getCurrentVolumePath();
         storageDir = new File(path);
     }
 
@@ -43,7 +43,7 @@ class StorageSpaceEstimator {
     	state = 0;
         freeSpaceTimestamp = -1;
         fileSizeTimestamp = -1;
-        String path = storage.getStoragePath();
+        String path = storage.getCurrentVolumePath();
         storageDir = new File(path);
     }
 

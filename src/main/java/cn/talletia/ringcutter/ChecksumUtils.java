@@ -13,7 +13,7 @@ public class ChecksumUtils {
   /**
    * Throws on null, otherwise returns the argument.
    */
-  public static Object requireNonNull(Object e)
+  public static <T> T requireNonNull(T e)
   {
     if (e == null) {
       throw new NullPointerException();

@@ -14,9 +14,9 @@ class PlayToggleClickListener implements View.OnClickListener {
 
 	public void onClick(View view) {
 		if (activity.isPlaying) {
-			activity.stopPlayback();
+			activity.resetPlayback();
 		} else {
-			activity.beginPlayback();
+			activity.startPlayback();
 		}
 
 	}

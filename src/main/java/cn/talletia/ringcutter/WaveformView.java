@@ -217,6 +217,7 @@ public class WaveformView extends View {
 					++k;
 					this.pixelEnvelope[pixel] += normalizedGains[j];
 				}
+				this.pixelEnvelope[pixel] /= (double) k;
 			}
 
 			this.envelopeReady = true;
