@@ -23,11 +23,11 @@ class SdCardStateReceiver extends BroadcastReceiver {
             SoundRecorder.activeRecorder.stopRecording();
             activity.sdCardUnavailable = false;
             activity.updateStorageState();
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
         } else if (s.equals("android.intent.action.MEDIA_EJECT")) {
             Log.d("SoundRecorder", "sdcard ejected");
             SoundRecorder.activeRecorder.stopRecording();
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             // Cleanup runs only when a sample file exists and setFullPermissions returns true. In
             // state 1 the recording is discarded with a toast; otherwise it is just cleared.
             if (activity.audioRecorder.getSampleFile() != null

@@ -44,6 +44,12 @@ public class SoundRecorder extends Activity implements RecordListener,
     Looper locationLooper;
     boolean sdCardUnavailable = false;
     boolean callInterrupted = false;
+    /** Left: play or pause the sample; center: record, pause or resume; right: stop. */
+    Button leftButton;
+    Button centerButton;
+    Button rightButton;
+    Button discardButton;
+    Button listButton;
 
     private StorageSpaceEstimator spaceEstimator;
     private VibratorEffect vibratorEffect;
@@ -63,11 +69,6 @@ public class SoundRecorder extends Activity implements RecordListener,
     private TextView stateMessage2;
     private TextView currentTime;
     private TextView allTime;
-    private Button leftButton;
-    private Button centerButton;
-    private Button rightButton;
-    private Button discardButton;
-    private Button listButton;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -237,11 +238,11 @@ public class SoundRecorder extends Activity implements RecordListener,
         boolean hasSample = audioRecorder.getSampleFile() != null;
         boolean recording = state == 1 || state == 3;
         boolean playing = state == 2 || state == 4;
-        leftButton.setText(state == 1 ? R.string.pause : R.string.record);
-        leftButton.setEnabled(!playing && !sdCardUnavailable);
-        centerButton.setEnabled(recording || playing);
-        rightButton.setText(state == 2 ? R.string.pause : R.string.menu_play);
-        rightButton.setEnabled(!recording && hasSample);
+        leftButton.setText(state == 2 ? R.string.pause : R.string.menu_play);
+        leftButton.setEnabled(!recording && hasSample);
+        centerButton.setText(state == 1 ? R.string.pause : R.string.record);
+        centerButton.setEnabled(!sdCardUnavailable);
+        rightButton.setEnabled(state != 0);
         discardButton.setVisibility(hasSample ? View.VISIBLE : View.INVISIBLE);
         listButton.setEnabled(!recording);
         stateLED.setVisibility(state == 1 ? View.VISIBLE : View.INVISIBLE);
@@ -306,7 +307,7 @@ public class SoundRecorder extends Activity implements RecordListener,
 
     public void onClick(View v) {
         int state = audioRecorder.getState();
-        if (v == leftButton) {
+        if (v == centerButton) {
             if (state == 1) {
                 audioRecorder.pauseRecording();
             } else if (state == 3) {
@@ -316,15 +317,15 @@ public class SoundRecorder extends Activity implements RecordListener,
                 vibratorEffect.OnVibator();
                 handler.postDelayed(new DeferredRecordTask(this), 300);
             } else {
-                handler.post(new DeferredRecordTask(this));
+                startDeferredRecording();
             }
-        } else if (v == centerButton) {
+        } else if (v == rightButton) {
             if (state == 1 || state == 3) {
                 stopAndSave();
             } else {
                 audioRecorder.stopPlayback();
             }
-        } else if (v == rightButton) {
+        } else if (v == leftButton) {
             callInterrupted = false;
             if (state == 2) {
                 audioRecorder.pausePlayback();

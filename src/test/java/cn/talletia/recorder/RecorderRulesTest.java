@@ -84,9 +84,9 @@ public class RecorderRulesTest {
     @Test
     public void pausedTimeIsNotCountedWhenStoppedWhilePaused() throws InterruptedException {
         SoundRecorder a = Robolectric.buildActivity(SoundRecorder.class).setup().get();
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         sleep(1200);
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         sleep(1000);
         assertEquals(1, a.audioRecorder.getElapsedSeconds());
         assertEquals("00:01", ((TextView) a.findViewById(R.id.timerView)).getText().toString());
@@ -101,7 +101,7 @@ public class RecorderRulesTest {
         new File(dir, "Voice_009.amr").createNewFile();
         SoundRecorder.fileSequence = 9;
         SoundRecorder a = Robolectric.buildActivity(SoundRecorder.class).setup().get();
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         assertEquals(new File(dir, "Voice_010.amr"), a.audioRecorder.getSampleFile());
         a.audioRecorder.stopRecording();
     }

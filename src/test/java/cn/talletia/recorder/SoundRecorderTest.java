@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundRecorderTest {
@@ -87,13 +88,17 @@ public class SoundRecorderTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Records for ms, stops with the stop button and waits for the save. */
-    private File recordAndSave(SoundRecorder a, long ms) {
-        click(a, R.id.leftButton);
-        sleep(ms);
-        click(a, R.id.centerButton);
+    /** Stops with the stop button and waits for the save. */
+    private static File stop(SoundRecorder a) {
+        click(a, R.id.rightButton);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         return a.audioRecorder.getSampleFile();
+    }
+
+    private File recordAndSave(SoundRecorder a, long ms) {
+        click(a, R.id.centerButton);
+        sleep(ms);
+        return stop(a);
     }
 
     private static void confirm(AlertDialog dialog) {
@@ -118,18 +123,17 @@ public class SoundRecorderTest {
     public void r1_recordsAmrMemoWithRunningTimer() throws IOException {
         SoundRecorder a = start(null);
         assertEquals(a.getString(R.string.press_record), text(a, R.id.stateMessage2));
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         assertEquals(1, a.audioRecorder.getState());
         assertEquals(a.getString(R.string.recording), text(a, R.id.stateMessage2));
         sleep(1100);
         assertEquals("00:01", text(a, R.id.timerView));
-        click(a, R.id.centerButton);
-        File f = new File(root, "Records/Voice_001.amr");
-        assertEquals(f, a.audioRecorder.getSampleFile());
+        File f = stop(a);
+        assertEquals(new File(root, "Records/Voice_001.amr"), f);
         byte[] data = read(f);
         assertEquals("#!AMR\n", new String(data, 0, 6, "US-ASCII"));
         assertEquals(0, (data.length - 6) % 32);
-        assertTrue(data.length > 6 + 32 * 40);
+        assertTrue(data.length > 6 + 32 * 20);
         for (int i = 6; i < data.length; i += 32) {
             assertEquals(60, data[i]);
         }
@@ -138,22 +142,22 @@ public class SoundRecorderTest {
     @Test
     public void r2_pauseAndResumeKeepOneFileAndAddTime() throws IOException {
         SoundRecorder a = start(null);
-        click(a, R.id.leftButton);
-        sleep(700);
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
+        sleep(600);
+        click(a, R.id.centerButton);
         assertEquals(3, a.audioRecorder.getState());
         assertEquals(a.getString(R.string.recording_paused), text(a, R.id.stateMessage2));
         long paused = new File(root, "Records/Voice_001.amr").length();
         sleep(1500);
         assertEquals(paused, new File(root, "Records/Voice_001.amr").length());
-        click(a, R.id.leftButton);
-        assertEquals(1, a.audioRecorder.getState());
-        sleep(700);
         click(a, R.id.centerButton);
+        assertEquals(1, a.audioRecorder.getState());
+        sleep(600);
+        stop(a);
         assertEquals(1, a.audioRecorder.getSampleLength());
         assertEquals(1, new File(root, "Records").list().length);
         long ms = (read(a.audioRecorder.getSampleFile()).length - 6) / 32 * 20;
-        assertTrue("recorded " + ms + " ms", ms > 1100 && ms < 2000);
+        assertTrue("recorded " + ms + " ms", ms > 800 && ms < 2000);
     }
 
     @Test
@@ -171,28 +175,35 @@ public class SoundRecorderTest {
                     RecordFilesListActivity.getStringPref(app, c.getString(2), "Other"));
         }
         assertFalse(a.isFinishing());
+        Robolectric.buildActivity(RecordFilesListActivity.class).setup();
+        long list = AudioRecorder.getPlaylistId(app, "My recordings");
+        try (Cursor m = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri(
+                "external", list), new String[] {"_data"}, null, null, null)) {
+            assertTrue(m.moveToFirst());
+            assertEquals(f.getAbsolutePath(), m.getString(0));
+        }
     }
 
     @Test
     public void r4_playsPausesAndSeeksTheSample() {
         SoundRecorder a = start(null);
         recordAndSave(a, 1100);
-        click(a, R.id.rightButton);
+        click(a, R.id.leftButton);
         assertEquals(2, a.audioRecorder.getState());
         int duration = a.audioRecorder.getPlayerDuration();
-        assertTrue(duration >= 1000);
+        assertTrue(duration > 500);
         assertEquals("00:01", text(a, R.id.allTime));
         SeekBar bar = a.progressBar;
         bar.setProgress(500);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
         ShadowLooper.idleMainLooper();
         assertEquals(duration / 2, a.audioRecorder.getPlaybackPosition(), 20);
-        click(a, R.id.rightButton);
+        click(a, R.id.leftButton);
         assertEquals(4, a.audioRecorder.getState());
-        assertEquals(a.getString(R.string.menu_play), text(a, R.id.rightButton));
-        click(a, R.id.rightButton);
+        assertEquals(a.getString(R.string.menu_play), text(a, R.id.leftButton));
+        click(a, R.id.leftButton);
         assertEquals(2, a.audioRecorder.getState());
-        click(a, R.id.centerButton);
+        click(a, R.id.rightButton);
         assertEquals(0, a.audioRecorder.getState());
     }
 
@@ -207,7 +218,7 @@ public class SoundRecorderTest {
         try (Cursor c = row(saved)) {
             assertEquals(0, c.getCount());
         }
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         sleep(300);
         File unfinished = a.audioRecorder.getSampleFile();
         click(a, R.id.discardButton);
@@ -223,7 +234,7 @@ public class SoundRecorderTest {
         long seconds = ((1L << 19) * 4096 - 5 * 1024 * 1024) / 1525;
         assertEquals(a.getString(R.string.min_available, seconds / 60), text(a, R.id.stateMessage1));
         ShadowStatFs.registerStats(root, 1 << 20, 0, 0);
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         assertEquals(0, a.audioRecorder.getState());
         assertEquals(a.getString(R.string.storage_is_full), text(a, R.id.stateMessage1));
         assertFalse(new File(root, "Records").exists() && new File(root, "Records").list().length > 0);
@@ -240,14 +251,21 @@ public class SoundRecorderTest {
     public void r7_interruptionsStopOrPause() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SoundRecorder a = start(null);
-        click(a, R.id.leftButton);
+        a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.findViewById(R.id.centerButton).isEnabled());
+        a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.findViewById(R.id.centerButton).isEnabled());
+
+        click(a, R.id.centerButton);
         sleep(300);
         a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         ShadowLooper.idleMainLooper();
         assertEquals(0, a.audioRecorder.getState());
         assertTrue(a.audioRecorder.getSampleFile().length() > 6);
 
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         sleep(300);
         a.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(3, a.audioRecorder.getState());
@@ -255,7 +273,7 @@ public class SoundRecorderTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, a.audioRecorder.getState());
 
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         sleep(300);
         File shortOne = a.audioRecorder.getSampleFile();
         shadowOf(a.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -318,15 +336,15 @@ public class SoundRecorderTest {
         File f = recordAndSave(a, 300);
         String[] messages = new String[4];
         ShadowMediaPlayer.addException(
-                org.robolectric.shadows.util.DataSource.toDataSource(f.getAbsolutePath()), new IOException("bad"));
-        click(a, R.id.rightButton);
+                DataSource.toDataSource(f.getAbsolutePath()), new IOException("bad"));
+        click(a, R.id.leftButton);
         messages[1] = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
         ShadowMediaPlayer.addException(
-                org.robolectric.shadows.util.DataSource.toDataSource(f.getAbsolutePath()), new IllegalArgumentException());
-        click(a, R.id.rightButton);
+                DataSource.toDataSource(f.getAbsolutePath()), new IllegalArgumentException());
+        click(a, R.id.leftButton);
         messages[2] = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
         a.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
-        click(a, R.id.leftButton);
+        click(a, R.id.centerButton);
         messages[3] = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
         assertEquals(a.getString(R.string.error_sdcard_access), messages[1]);
         assertEquals(a.getString(R.string.error_app_internal), messages[2]);

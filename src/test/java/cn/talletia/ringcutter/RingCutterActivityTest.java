@@ -40,7 +40,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.talletia.recorder.R;
@@ -55,7 +54,7 @@ public class RingCutterActivityTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(host.MediaProvider.class, "media");
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        host.Device.install(app);
         source = new File(app.getFilesDir(), "Voice_001.amr");
         writeAmr(source, 50);
         ContentValues values = new ContentValues();
@@ -64,7 +63,7 @@ public class RingCutterActivityTest {
         recording = app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    /** One second of AMR: 25 silent frames, then 25 loud ones; a frame's second byte is its index. */
+    /** AMR frames of 20 ms, the first half silent, the rest loud; a frame's second byte is its index. */
     static void writeAmr(File file, int frames) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("#!AMR\n".getBytes());
@@ -199,14 +198,15 @@ public class RingCutterActivityTest {
         click(stop);
         assertFalse(activity.player.isPlaying());
 
-        // From the selection's start to its end, which the end handle moved to 500 ms.
+        // From the selection's start to its end, which the end handle moved to a quarter, 250 ms.
         View bar = activity.findViewById(R.id.dual_seek_bar);
-        drag(bar, bar.getWidth() - handleWidth(bar) / 2, bar.getWidth() / 2);
+        int minX = handleWidth(bar) / 2;
+        drag(bar, bar.getWidth() - minX, minX + (bar.getWidth() - 2 * minX) / 4);
         click(play);
         assertEquals(0, activity.player.getCurrentPosition());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(activity.player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(activity.player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(activity.player.isPlaying());
         assertFalse(activity.isPlaying);
     }
