@@ -219,12 +219,12 @@ public class SoundRecorder extends Activity implements RecordListener,
             stateMessage1.setText(R.string.storage_is_full);
             return;
         }
-        long seconds = spaceEstimator.getRemainingTime();
-        if (seconds < 60) {
-            stateMessage1.setText(getString(R.string.sec_available, seconds));
-        } else {
-            stateMessage1.setText(getString(R.string.min_available, seconds / 60));
-        }
+        showRemainingTime(spaceEstimator.getRemainingTime());
+    }
+
+    private void showRemainingTime(long seconds) {
+        stateMessage1.setText(seconds < 60 ? getString(R.string.sec_available, seconds)
+                : getString(R.string.min_available, seconds / 60));
     }
 
     void setControlsEnabled(boolean enabled) {
@@ -289,8 +289,7 @@ public class SoundRecorder extends Activity implements RecordListener,
                 stateMessage1.setText(R.string.storage_is_full);
                 return;
             }
-            stateMessage1.setText(remaining < 60 ? getString(R.string.sec_available, remaining)
-                    : getString(R.string.min_available, remaining / 60));
+            showRemainingTime(remaining);
         }
         if (state == 1 || state == 2) {
             handler.postDelayed(timerUpdate, 500);
