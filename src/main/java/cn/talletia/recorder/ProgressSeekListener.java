@@ -24,7 +24,7 @@ import android.widget.SeekBar;
                 Log.e("SoundRecorder", "dest=" + dest + ",mMax=" + mMax + ",sMax=" +sMax+",mMax * dest / sMax = " + mMax * dest / sMax);
                 // Scales bar position to player time. For example, 250 of 1000 with a 60000
                 // duration gives 15000.
-                activity.audioRecorder.seekTo(dest * mMax / sMax);
+                activity.audioRecorder.seekTo((int) (1L * dest * mMax / sMax));
                 long time = activity.audioRecorder.getElapsedSeconds();
                 // Elapsed seconds are read after the seek and shown as minutes and seconds. For
                 // example, 135 becomes 2 and 15.

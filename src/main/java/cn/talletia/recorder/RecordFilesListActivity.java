@@ -420,6 +420,15 @@ public class RecordFilesListActivity extends ListActivity implements
         menu.setHeaderTitle(fileName);
     }
 
+    /** Each item does what the same item of the row's own menu does. */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        mCursor.moveToPosition(info.position);
+        return ((MyListAdapter) getListAdapter()).creatContextMenu(mCursor, info.targetView).getMenu()
+                .performIdentifierAction(item.getItemId(), 0);
+    }
+
     /**
      * Retags a recording. The target playlist is created if missing, and the member row is removed
      * from every known playlist so the recording ends in exactly one. The audio is then inserted

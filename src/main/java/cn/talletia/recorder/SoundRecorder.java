@@ -119,8 +119,19 @@ public class SoundRecorder extends Activity implements RecordListener,
         if (getBooleanPreference(this, "geog_setting_key", false)) {
             new LocationThread(this).start();
         }
+        if (icicle != null) {
+            audioRecorder.restoreState(this, icicle);
+        }
         updateStorageState();
         updateRecordingUi();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (audioRecorder.getSampleFile() != null) {
+            audioRecorder.saveState(outState);
+        }
     }
 
     @Override
@@ -227,10 +238,12 @@ public class SoundRecorder extends Activity implements RecordListener,
                 : getString(R.string.min_available, seconds / 60));
     }
 
+    /** Turns the controls off, or back to what the recorder's state allows. */
     void setControlsEnabled(boolean enabled) {
-        leftButton.setEnabled(enabled);
-        centerButton.setEnabled(enabled);
-        rightButton.setEnabled(enabled);
+        updateRecordingUi();
+        leftButton.setEnabled(enabled && leftButton.isEnabled());
+        centerButton.setEnabled(enabled && centerButton.isEnabled());
+        rightButton.setEnabled(enabled && rightButton.isEnabled());
     }
 
     void updateRecordingUi() {
@@ -365,6 +378,8 @@ public class SoundRecorder extends Activity implements RecordListener,
 
     public void onInfo(int what) {
         updateRecordingUi();
+        // AudioRecorder may drop its sample just after it reports: show the screen again then
+        handler.post(this::updateRecordingUi);
     }
 
     public void onError(int what) {
@@ -377,5 +392,6 @@ public class SoundRecorder extends Activity implements RecordListener,
         new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(message)
                 .setPositiveButton(R.string.button_ok, null).setCancelable(false).show();
         updateRecordingUi();
+        handler.post(this::updateRecordingUi);
     }
 }

@@ -191,6 +191,11 @@ public class RingCutterActivity extends Activity implements RangeChangeListener 
 		int startFrame = toFrames(startMs);
 		int frameCount = toFrames(endMs) - startFrame;
 		File outputFile = new File(outputFilename);
+		int dot = outputFilename.lastIndexOf('.');
+		// Each save keeps its own file: Ring_X.amr, then Ring_X_1.amr, Ring_X_2.amr, ...
+		for (int i = 1; outputFile.exists(); i++) {
+			outputFile = new File(outputFilename.substring(0, dot) + "_" + i + outputFilename.substring(dot));
+		}
 		try {
 			soundFile.writeFile(outputFile, startFrame, frameCount);
 		} catch (IOException e) {

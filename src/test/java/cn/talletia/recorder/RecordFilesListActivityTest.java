@@ -213,6 +213,14 @@ public class RecordFilesListActivityTest {
         assertEquals("1:05", text(v, R.id.file_info_duration));
         assertEquals("6B", text(v, R.id.file_info_size));
         assertTrue(text(v, R.id.file_info_mtime).length() > 0);
+
+        dialog().dismiss();
+        assertTrue(list().showContextMenuForChild(row(0)));
+        AlertDialog menu = dialog();
+        assertTrue(find(menu.getWindow().getDecorView(), "Voice_001") != null);
+        shadowOf(menu).clickOnItem(0);
+        idle();
+        assertEquals("/Phone/Records/Voice_001.amr", text(shadowOf(dialog()).getView(), R.id.file_info_path));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import host.Device;
@@ -28,6 +29,7 @@ import host.MediaProvider;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -185,19 +188,22 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r4_playsPausesAndSeeksTheSample() {
-        SoundRecorder a = start(null);
-        recordAndSave(a, 1100);
+    public void r4_playsPausesAndSeeksTheSampleAfterARotation() throws IOException {
+        ActivityController<SoundRecorder> screen = Robolectric.buildActivity(SoundRecorder.class).setup();
+        File f = recordAndSave(screen.get(), 1100);
+        try (RandomAccessFile file = new RandomAccessFile(f, "rw")) {
+            file.setLength(6 + 120000 * 32); // 40 minutes
+        }
+        SoundRecorder a = screen.recreate().get();
         click(a, R.id.leftButton);
         assertEquals(2, a.audioRecorder.getState());
-        int duration = a.audioRecorder.getPlayerDuration();
-        assertTrue(duration > 500);
-        assertEquals("00:01", text(a, R.id.allTime));
+        assertEquals(2400000, a.audioRecorder.getPlayerDuration());
+        assertEquals("40:00", text(a, R.id.allTime));
         SeekBar bar = a.progressBar;
-        bar.setProgress(500);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+        bar.setProgress(900);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 900, true);
         ShadowLooper.idleMainLooper();
-        assertEquals(duration / 2, a.audioRecorder.getPlaybackPosition(), 20);
+        assertEquals(2160000, a.audioRecorder.getPlaybackPosition(), 20);
         click(a, R.id.leftButton);
         assertEquals(4, a.audioRecorder.getState());
         assertEquals(a.getString(R.string.menu_play), text(a, R.id.leftButton));
@@ -257,6 +263,8 @@ public class SoundRecorderTest {
         a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
         ShadowLooper.idleMainLooper();
         assertTrue(a.findViewById(R.id.centerButton).isEnabled());
+        assertFalse(a.findViewById(R.id.leftButton).isEnabled());
+        assertFalse(a.findViewById(R.id.rightButton).isEnabled());
 
         click(a, R.id.centerButton);
         sleep(300);
@@ -272,6 +280,8 @@ public class SoundRecorderTest {
         a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
         ShadowLooper.idleMainLooper();
         assertEquals(0, a.audioRecorder.getState());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.discardButton).getVisibility());
+        assertFalse(a.findViewById(R.id.leftButton).isEnabled());
 
         click(a, R.id.centerButton);
         sleep(300);

@@ -217,29 +217,36 @@ public class RingCutterActivityTest {
     }
 
     @Test
-    public void c4_savesTheSelectionAsNotificationSound() throws Exception {
+    public void c4_eachSaveKeepsItsOwnCutAndSetting() throws Exception {
         RingCutterActivity activity = start(recording, 0);
+        activity.findViewById(R.id.set_as).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         View bar = activity.findViewById(R.id.dual_seek_bar);
         drag(bar, handleWidth(bar) / 2, bar.getWidth() / 2);
         activity.findViewById(R.id.set_as).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
-        File saved = new File(activity.outputFilename);
         byte[] all = Files.readAllBytes(source.toPath());
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(all, 0, 6);
-        expected.write(all, 6 + 25 * 32, 25 * 32);
-        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(saved.toPath()));
+        ByteArrayOutputStream secondHalf = new ByteArrayOutputStream();
+        secondHalf.write(all, 0, 6);
+        secondHalf.write(all, 6 + 25 * 32, 25 * 32);
+        File second = new File(source.getParentFile(), "Ring_Voice_001_1.amr");
+        assertSaved(new File(activity.outputFilename), all, 1000, "ringtone");
+        assertSaved(second, secondHalf.toByteArray(), 500, "notification_sound");
+        assertEquals(app.getString(R.string.notification_ringtone_set, second.getName()),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    private void assertSaved(File saved, byte[] content, int duration, String setting) throws IOException {
+        assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
         try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_id", "mime_type", "duration"}, "_data=?", new String[] {saved.getPath()}, null)) {
+            assertEquals(1, cursor.getCount());
             assertTrue(cursor.moveToFirst());
             assertEquals("audio/amr", cursor.getString(1));
-            assertEquals(500, cursor.getInt(2));
+            assertEquals(duration, cursor.getInt(2));
             assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    cursor.getLong(0)).toString(), Settings.System.getString(app.getContentResolver(),
-                    "notification_sound"));
+                    cursor.getLong(0)).toString(), Settings.System.getString(app.getContentResolver(), setting));
         }
-        assertEquals(app.getString(R.string.notification_ringtone_set, saved.getName()),
-                ShadowToast.getTextOfLatestToast());
     }
 }
