@@ -271,7 +271,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             String[] path = f.list();
             for (int i = 0; i < path.length; i++) {
                 Log.e("Recorder", "disk_usage: " + path[i]);
-                size = (long) ((int) (((long) ((int) size)) + computeDiskUsage(new File(f, path[i]))));
+                size += computeDiskUsage(new File(f, path[i]));
             }
         } else {
             size = f.length();
@@ -720,8 +720,9 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                                     tmpFile = new File(mSampleFilePath.substring(0, mSampleFilePath.lastIndexOf('.')) + "_" + i + mSampleFilePath.substring(mSampleFilePath.lastIndexOf('.')));
                                     i++;
                                 }
-                                this.sampleFile.renameTo(tmpFile);
-                                this.sampleFile = tmpFile;
+                                if (this.sampleFile.renameTo(tmpFile)) {
+                                    this.sampleFile = tmpFile;
+                                }
                                 Log.i("Recorder", "mSampleFile rename to:" + this.sampleFile.getAbsolutePath());
                             }
                         }
@@ -756,10 +757,12 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 this.player.start();
             } catch (IllegalArgumentException e) {
                 notifyError(2);
+                this.player.release();
                 this.player = null;
                 return;
             } catch (IOException e2) {
                 notifyError(1);
+                this.player.release();
                 this.player = null;
                 return;
             }

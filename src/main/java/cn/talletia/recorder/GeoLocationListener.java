@@ -50,8 +50,9 @@ import java.util.List;
 				String state = addressList.get(0).getLocality();
 				String city = addressList.get(0).getSubLocality();
 				String land = addressList.get(0).getThoroughfare();
-				// Parts are joined with no separator, locality first.
-				address = state + city + land;
+				// Parts are joined with no separator, locality first; a missing part is left out.
+				address = (state == null ? "" : state) + (city == null ? "" : city)
+						+ (land == null ? "" : land);
 
 				if (address != null && !address.equals("")) {
 					// The time is stored as epoch milliseconds in text form.

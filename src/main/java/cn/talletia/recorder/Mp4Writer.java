@@ -477,9 +477,10 @@ public class Mp4Writer {
     }
 
     /**
-     * Description: open file for write
+     * Description: open file for write. A file that cannot be created or written is reported to
+     * the caller.
      */
-    public void open(int format, String path, int rate) {
+    public void open(int format, String path, int rate) throws IOException {
         // Resets per-recording counters but keeps the box templates, so fields patched by an
         // earlier recording stay until overwritten again.
         try {
@@ -517,6 +518,7 @@ public class Mp4Writer {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 

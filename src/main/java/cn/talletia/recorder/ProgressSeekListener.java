@@ -21,7 +21,7 @@ import android.widget.SeekBar;
                 int dest = seekBar.getProgress();  //当前拖动进度
                 int mMax = activity.audioRecorder.getPlayerDuration();   //播放器中获取到的时长
                 int sMax = activity.progressBar.getMax();
-                Log.e("SoundRecorder", "dest=" + dest + ",mMax=" + mMax + ",sMax=" +sMax+",mMax * dest / sMax = " + mMax * dest / sMax);
+                Log.e("SoundRecorder", "dest=" + dest + ",mMax=" + mMax + ",sMax=" +sMax+",mMax * dest / sMax = " + 1L * dest * mMax / sMax);
                 // Scales bar position to player time. For example, 250 of 1000 with a 60000
                 // duration gives 15000.
                 activity.audioRecorder.seekTo((int) (1L * dest * mMax / sMax));

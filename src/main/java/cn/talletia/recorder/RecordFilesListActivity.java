@@ -288,8 +288,8 @@ public class RecordFilesListActivity extends ListActivity implements
     }
 
     /**
-     * The receiver is unregistered first so no delayed rebuild is started after the cursor is
-     * closed.
+     * The receiver is unregistered and pending rebuilds are dropped first so no delayed rebuild
+     * runs after the cursor is closed.
      */
     @Override
     public void onDestroy() {
@@ -297,6 +297,7 @@ public class RecordFilesListActivity extends ListActivity implements
             unregisterReceiver(mSDCardMountEventReceiver);
             mSDCardMountEventReceiver = null;
         }
+        mHandle.removeCallbacksAndMessages(null);
         if (mCursor != null) {
             mCursor.close();
             mCursor = null;
@@ -1295,6 +1296,9 @@ public class RecordFilesListActivity extends ListActivity implements
             // A missing playlist shows the error view and leaves mCursor null, which disables the
             // select option.
             if (mPlaylistId == -1) {
+                if (mCursor != null) {
+                    mCursor.close();
+                }
                 mCursor = null;
                 AudioRecorder.showSdCardState(this);
                 return;
@@ -1523,8 +1527,8 @@ public class RecordFilesListActivity extends ListActivity implements
 
         /**
          * Reads every value it needs from the row now, because the cursor is shared and later
-         * binds move it. The properties and delete actions move it back to positionid before
-         * reading from it again.
+         * binds move it. The properties action moves it back to positionid before reading from it
+         * again; the delete confirmation looks the row up by its audio id.
          */
         protected PopupMenu creatContextMenu(final Cursor cursor, View view) {
             PopupMenu mPopupMenu = new PopupMenu(RecordFilesListActivity.this, view);
@@ -1707,9 +1711,6 @@ public class RecordFilesListActivity extends ListActivity implements
                         case R.id.delete_item: {
                             final String prompt = getString(R.string.delete_confirm, name);
 
-                            // The confirm callback calls delete(cursor), which uses the cursor's
-                            // current row. If another bind moves the cursor while the dialog is
-                            // open, a different row can be deleted.
                             cursor.moveToPosition(positionid);
                             final DialogInterface.OnClickListener ConfirmOnClickListener = new DialogInterface.OnClickListener() {
                                 /**
@@ -1719,7 +1720,16 @@ public class RecordFilesListActivity extends ListActivity implements
                                     if (!isVoiceExit(path)) {
                                         return;
                                     }
-                                    delete(cursor);
+                                    // Binds and rebuilds move or replace the cursor while the
+                                    // dialog is open, so the row is found again by its audio id.
+                                    Cursor current = RecordFilesListActivity.this.mCursor;
+                                    current.moveToPosition(-1);
+                                    while (current.moveToNext()) {
+                                        if (current.getLong(1) == renameId) {
+                                            delete(current);
+                                            break;
+                                        }
+                                    }
                                 }
                             };
 

@@ -19,14 +19,14 @@ import java.io.File;
 
         /**
          * Runs on the background thread. An UnsupportedOperationException from writeRecording is
-         * turned into a null path.
+         * turned into the media database error message.
          */
         protected String saveRecording(Void avoid[]) {
             String path = null;
             try {
                 path = SoundRecorder.writeRecording(activity, outputFile);
             } catch (UnsupportedOperationException ee) {
-                path = null;
+                path = activity.getString(R.string.error_mediadb_new_record);
             }
             return path;
         }
@@ -40,9 +40,9 @@ import java.io.File;
             } else {
                 Log.e("SoundRecorder", "return uri:null");
             }
-            // Result -1 carries outputUri whatever path came back. The activity finishes only for
-            // external requests.
-            activity.setResult(-1, (new Intent()).setData(activity.outputUri));
+            // Result -1 carries outputUri when the recording reached the media database, else the
+            // result is 0 (canceled). The activity finishes only for external requests.
+            activity.setResult(activity.outputUri != null ? -1 : 0, (new Intent()).setData(activity.outputUri));
             if (activity.isExternalRequest()) {
                 Log.e("SoundRecorder", "isExternalRequest");
                 activity.finish();

@@ -356,7 +356,7 @@ public class StorageHelper {
 			getStoragePathList();
 		}
 		Log.d(TAG, "getCurrentVolume(),mStorageVolumeList.length="
-				+ mStorageVolumeList.length);
+				+ (mStorageVolumeList == null ? 0 : mStorageVolumeList.length));
 		try {
 			for (int i = 0; i < mStorageVolumeList.length; i++) {
 				if (isVolumeRemoveble(mStorageVolumeList[i])) {
@@ -486,11 +486,12 @@ public class StorageHelper {
 			int fileNameLength = fileName.length();
 			// Comparing only min(length) characters keeps both substrings in range. For example,
 			// path "/storage/sdcard1" (16 chars) and file "/storage/sdcard1/a.amr" compare their
-			// first 16 characters and match.
+			// first 16 characters and match. The file must also go on past the path with a "/".
 			int len = Math.min(pathLength, fileNameLength);
 			String subStorageString = storagePath.substring(0, len);
 			String substring = fileName.substring(0, len);
-			isInSd = subStorageString.equals(substring);
+			isInSd = subStorageString.equals(substring) && fileNameLength > pathLength
+					&& fileName.charAt(pathLength) == '/';
 		} catch (Exception e) {
 			Log.d(TAG, "Storage_Standard.isFileInSdCard()", e);
 		}

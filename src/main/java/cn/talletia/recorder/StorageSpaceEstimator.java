@@ -109,8 +109,9 @@ class StorageSpaceEstimator {
 
                 remainingFileBytes = maxFileBytes - fileSize;
                 // One extra second is kept back. For example, a 1,600,000 byte cap on an empty
-                // file at 16000 B/s gives 100 - 0 - 1 = 99 s.
-                long fileSeconds = remainingFileBytes / bytesPerSecond
+                // file at 16000 B/s gives 100 - 0 - 1 = 99 s. With no bitrate the cap gives 0 s, as
+                // the free space does above.
+                long fileSeconds = (bytesPerSecond == 0 ? 0 : remainingFileBytes / bytesPerSecond)
                         - (curTime - fileSizeTimestamp) / 1000 - 1;
                 // 2: limited by free space, 1: limited by the maximum file size
                 state = (remainingSeconds < fileSeconds) ? 2 : 1;

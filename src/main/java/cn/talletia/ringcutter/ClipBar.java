@@ -140,7 +140,7 @@ public class ClipBar extends View {
         if (DebugFlags.enableTrimming) {
             gapX = rightHandleX - offset - 120;
         }
-        int maxX = (int) ((long) (endTime - 5000) / duration * bounds.width()) + bounds.left - leftHandleBitmap.getWidth();
+        int maxX = (int) ((long) (endTime - 5000) * bounds.width() / duration) + bounds.left - leftHandleBitmap.getWidth();
         // The larger of the gap limit and the endTime-based limit becomes the ceiling.
         leftHandleX = Math.min(gapX < maxX ? maxX : gapX, Math.max(
                 !DebugFlags.enableTrimming ? bounds.left - offset : bounds.left - offset / 2, leftHandleX));
@@ -161,7 +161,7 @@ public class ClipBar extends View {
         if (DebugFlags.enableTrimming) {
             gapX = leftHandleX + handleWidth + 120;
         }
-        int minX = (int)((long) (currentTime + 5000) * bounds.width()) / duration + bounds.left;
+        int minX = (int) ((long) (currentTime + 5000) * bounds.width() / duration) + bounds.left;
         maxX = Math.min(maxX, Math.max(gapX < minX ? minX : gapX, rightHandleX));
         rightHandleX = maxX;
         if (rightHandleX + leftHandleBitmap.getWidth() > viewWidth)
@@ -317,7 +317,8 @@ public class ClipBar extends View {
     }
 
     /**
-     * Actions 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE. Touches are
+     * Actions 0, 1, 2 and 3 are MotionEvent ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL;
+     * a cancel ends a drag as a lift does. Touches are
      * ignored entirely while the scrubber is hidden. setListener must be called before any touch
      * reaches the listener calls.
      */
@@ -368,7 +369,8 @@ public class ClipBar extends View {
                 }
                 break;
 
-                case 1: {
+                case 1:
+                case 3: {
                     Log.e("ClipBar", "onTouchEvent ACTION_UP ");
                     draggingLeft = false;
                     draggingRight = false;
@@ -376,7 +378,8 @@ public class ClipBar extends View {
                     if (paused) {
                         Log.e("ClipBar", "onTouchEvent ACTION_UP onPausedPlay");
                         handled = true;
-                        listener.isActive();
+                        // The bar turns to its playing mode when the listener reports playback.
+                        paused = !listener.isActive();
                     }
 
                     else if (scrubbing) {

@@ -186,10 +186,12 @@ public class DualSeekBar extends View {
         switch (paramMotionEvent.getAction()) {
             default:
                 break;
-            // Only the first matching target is taken, in the order start, end, mid, bar.
+            // Only the first matching target is taken, in the order start, end, mid, bar, except
+            // that handles resting on each other are both taken until the first move.
             case MotionEvent.ACTION_DOWN:
                 if (isInStartHandle(i, j)) {
                     this.draggingStart = true;
+                    this.draggingEnd = this.startX == this.endX;
                     bool = true;
                 } else if (isInEndHandle(i, j)) {
                     this.draggingEnd = true;
@@ -204,6 +206,7 @@ public class DualSeekBar extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.draggingStart = false;
                 this.draggingEnd = false;
                 this.draggingMid = false;
@@ -214,6 +217,10 @@ public class DualSeekBar extends View {
                 // The moves below keep minX <= startX <= midX <= endX <= maxX. An end handle
                 // pushes the playhead along with it. setOnDualSeekBarChangeListener must be called
                 // before any drag.
+                if (this.draggingStart && this.draggingEnd && i != this.startX) {
+                    this.draggingStart = i < this.startX;
+                    this.draggingEnd = !this.draggingStart;
+                }
                 if (this.draggingStart) {
                     if (i < this.minX)
                         this.startX = this.minX;

@@ -18,8 +18,8 @@ class MediaPlayerLoader extends Thread {
 
 	public void run() {
 		System.out.println("Seek test done, creating media player.");
+		MediaPlayer e = new MediaPlayer();
 		try {
-			MediaPlayer e = new MediaPlayer();
 			e.setDataSource(activity.inputFile.getAbsolutePath());
 			// 3 is AudioManager.STREAM_MUSIC.
 			e.setAudioStreamType(3);
@@ -27,7 +27,9 @@ class MediaPlayerLoader extends Thread {
 			activity.player = e;
 		} catch (IOException err) {
 			Log.e(RingCutterActivity.logTag, "Create MediaPlayer failed!");
-			// If preparation fails, player stays null and callers must check for that.
+			// If preparation fails, the player is released, player stays null and callers must
+			// check for that.
+			e.release();
 			activity.player = null;
 		}
 	}

@@ -226,13 +226,13 @@ public class WaveformView extends View {
 
 	/**
 	 * Heights use half the view height minus 1, so the center plus or minus a height stays inside
-	 * the view.
+	 * the view. Without an envelope (a sound file with no frames) every height is 0.
 	 */
 	private void computeHeights() {
 		int halfHeight = this.getMeasuredHeight() / 2 - 1;
 		this.pixelHeights = new int[this.getMeasuredWidth()];
 
-		for (int x = 0; x < this.getMeasuredWidth(); ++x) {
+		for (int x = 0; this.envelopeReady && x < this.getMeasuredWidth(); ++x) {
 			this.pixelHeights[x] = (int) ((double) halfHeight * this.pixelEnvelope[x]);
 		}
 

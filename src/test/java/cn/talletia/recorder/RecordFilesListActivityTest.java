@@ -274,6 +274,17 @@ public class RecordFilesListActivityTest {
         }
         assertEquals("Other", RecordFilesListActivity.getStringPref(app, "1786000000", "Other"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.sd_message).getVisibility());
+
+        // the list is rebuilt and rebound while the dialog is open: the chosen one still goes
+        rec(phone, "Records/Voice_002.amr", "My recordings", 1786000100L);
+        rec(phone, "Records/Voice_003.amr", "My recordings", 1786000200L);
+        controller.pause().resume();
+        popup(0, R.id.delete_item);
+        controller.pause().resume();
+        row(1);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(phone, "Records/Voice_003.amr").exists());
+        assertTrue(new File(phone, "Records/Voice_002.amr").exists());
     }
 
     @Test

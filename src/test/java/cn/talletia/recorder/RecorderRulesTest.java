@@ -3,6 +3,7 @@ package cn.talletia.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -58,6 +59,7 @@ public class RecorderRulesTest {
         try (FileInputStream in = new FileInputStream(f)) {
             assertArrayEquals(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 60, 1, 2, 60, 3}, in.readAllBytes());
         }
+        assertThrows(IOException.class, () -> w.open(3, new File(root, "none/b.amr").getPath(), 8000));
     }
 
     @Test
@@ -75,6 +77,8 @@ public class RecorderRulesTest {
         e.setOutputFile(out, 1600000);
         assertEquals(99, e.getRemainingTime());
         assertEquals(1, e.getState());
+        e.setBitrate(0);
+        assertTrue(e.getRemainingTime() <= 0);
         ShadowStatFs.registerStats(root, 100000, 1280, 1280);
         e.reset();
         assertFalse(e.hasFreeSpace());

@@ -317,6 +317,13 @@ public class SoundRecorderTest {
         File f = recordAndSave(a, 300);
         assertEquals("Voice_001_ParisCentreRueA.amr", f.getName());
         assertTrue(f.exists());
+
+        // an address with no sub-locality leaves that part out
+        place.setSubLocality(null);
+        fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 60_000_000_000L);
+        shadowOf(lm).simulateLocation(fix);
+        waitFor(() -> "ParisRueA".equals(RecordFilesListActivity.getStringPref(app, "geog_info_key", "")));
+        assertEquals("Voice_001_ParisRueA.amr", recordAndSave(a, 300).getName());
     }
 
     @Test

@@ -39,6 +39,13 @@ public class DualSeekBarTest {
         assertDrag(100, -100, 0.0, 0.75, 0.5);
         assertDrag(300, 20, 0.25, 0.25, 0.25);
         assertDrag(300, 500, 0.25, 1.0, 0.5);
+        // Handles resting on each other part again, whichever way the first move goes.
+        bar.setDualSeekBarPoint(0, 0, 0);
+        RingCutterActivityTest.drag(bar, minX, minX + 200);
+        assertArrayEquals(new double[] {0.0, 0.5, 0.0}, range, 1e-9);
+        bar.setDualSeekBarPoint(1, 1, 1);
+        RingCutterActivityTest.drag(bar, minX + 400, minX + 200);
+        assertArrayEquals(new double[] {0.5, 1.0, 1.0}, range, 1e-9);
     }
 
     @Test
