@@ -169,7 +169,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L1_listsRecordingsByTagAndShowsNoRecordings() throws Exception {
+    public void listsRecordingsByTagAndShowsNoRecordings() throws Exception {
         rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         rec(phone, "Records/Voice_002.amr", "Idea", 1786000100L);
         start();
@@ -192,7 +192,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L2_tapPlaysTheRecording() throws Exception {
+    public void tapPlaysTheRecording() throws Exception {
         rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         start();
         row(0).performClick();
@@ -203,7 +203,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L3_propertiesShowPathDurationDateAndSize() throws Exception {
+    public void propertiesShowPathDurationDateAndSize() throws Exception {
         rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         start();
         popup(0, R.id.properties_item);
@@ -224,7 +224,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L4_renameKeepsExtensionRefusesBlankAndTakenNames() throws Exception {
+    public void renameKeepsExtensionRefusesBlankAndTakenNames() throws Exception {
         long id = rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         rec(phone, "Records/Voice_002.amr", "Idea", 1786000100L);
         start();
@@ -257,7 +257,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L5_deleteAfterConfirmation() throws Exception {
+    public void deleteAfterConfirmation() throws Exception {
         long id = rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         start();
         popup(0, R.id.delete_item);
@@ -288,7 +288,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L6_tagMovesTheRecordingAndSurvivesResume() throws Exception {
+    public void tagMovesTheRecordingAndSurvivesResume() throws Exception {
         rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         start();
         popup(0, R.id.tag_item);
@@ -304,7 +304,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L7_shareOneThroughChooser() throws Exception {
+    public void shareOneThroughChooser() throws Exception {
         long id = rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         start();
         popup(0, R.id.share_item);
@@ -315,7 +315,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L8_useAsRingtone() throws Exception {
+    public void useAsRingtone() throws Exception {
         long id = rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         start();
         popup(0, R.id.use_as_ringtone_item);
@@ -331,7 +331,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L9_selectionModeCountsSharesAndDeletes() throws Exception {
+    public void selectionModeCountsSharesAndDeletes() throws Exception {
         rec(phone, "Records/Voice_001.amr", "My recordings", 1786000000L);
         rec(phone, "Records/Voice_002.amr", "My recordings", 1786000100L);
         rec(phone, "Records/Voice_003.amr", "My recordings", 1786000200L);
@@ -365,7 +365,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L10_resumeFilesCallAndFmRecordings() throws Exception {
+    public void resumeFilesCallAndFmRecordings() throws Exception {
         rec(phone, "Records/Voice_001.amr", "Meetings", 1786000000L);
         rec(phone, "Records/Call/13800.amr", null, 1786000100L);
         rec(phone, "Records/FM_001.mp4", null, 1786000200L);
@@ -377,7 +377,7 @@ public class RecordFilesListActivityTest {
     }
 
     @Test
-    public void L11_storageMountAndEjectRebuildTheList() throws Exception {
+    public void storageMountAndEjectRebuildTheList() throws Exception {
         File sd = volume("sdcard", true, Environment.MEDIA_MOUNTED);
         start();
         assertEquals(View.GONE, list().getVisibility());

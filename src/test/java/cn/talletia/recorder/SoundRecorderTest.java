@@ -123,7 +123,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r1_recordsAmrMemoWithRunningTimer() throws IOException {
+    public void recordsAmrMemoWithRunningTimer() throws IOException {
         SoundRecorder a = start(null);
         assertEquals(a.getString(R.string.press_record), text(a, R.id.stateMessage2));
         click(a, R.id.centerButton);
@@ -143,7 +143,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r2_pauseAndResumeKeepOneFileAndAddTime() throws IOException {
+    public void pauseAndResumeKeepOneFileAndAddTime() throws IOException {
         SoundRecorder a = start(null);
         click(a, R.id.centerButton);
         sleep(600);
@@ -164,7 +164,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r3_stopSavesRowTaggedMyRecordings() {
+    public void stopSavesRowTaggedMyRecordings() {
         SoundRecorder a = start(null);
         File f = recordAndSave(a, 1100);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.file_saved)));
@@ -188,7 +188,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r4_playsPausesAndSeeksTheSampleAfterARotation() throws IOException {
+    public void playsPausesAndSeeksTheSampleAfterARotation() throws IOException {
         ActivityController<SoundRecorder> screen = Robolectric.buildActivity(SoundRecorder.class).setup();
         File f = recordAndSave(screen.get(), 1100);
         try (RandomAccessFile file = new RandomAccessFile(f, "rw")) {
@@ -214,7 +214,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r5_discardAsksFirstAndRemovesFileAndRow() {
+    public void discardAsksFirstAndRemovesFileAndRow() {
         SoundRecorder a = start(null);
         File saved = recordAndSave(a, 300);
         click(a, R.id.discardButton);
@@ -235,7 +235,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r6_storageStateShownAndChecked() {
+    public void storageStateShownAndChecked() {
         SoundRecorder a = start(null);
         long seconds = ((1L << 19) * 4096 - 5 * 1024 * 1024) / 1525;
         assertEquals(a.getString(R.string.min_available, seconds / 60), text(a, R.id.stateMessage1));
@@ -254,7 +254,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r7_interruptionsStopOrPause() {
+    public void interruptionsStopOrPause() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SoundRecorder a = start(null);
         a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(root)));
@@ -294,7 +294,7 @@ public class SoundRecorderTest {
 
     @Test
     @Config(shadows = Device.Geocoder.class)
-    public void r8_freshAddressGoesIntoTheName() {
+    public void freshAddressGoesIntoTheName() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("geog_setting_key", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -327,7 +327,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r9_externalRequestReturnsTheRowUri() {
+    public void externalRequestReturnsTheRowUri() {
         SoundRecorder a = start(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION));
         File f = recordAndSave(a, 300);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -340,7 +340,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r10_opensTheRecordingsList() {
+    public void opensTheRecordingsList() {
         SoundRecorder a = start(null);
         click(a, R.id.recording_list);
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -348,7 +348,7 @@ public class SoundRecorderTest {
     }
 
     @Test
-    public void r11_errorCodesShowTheirMessages() {
+    public void errorCodesShowTheirMessages() {
         SoundRecorder a = start(null);
         File f = recordAndSave(a, 300);
         String[] messages = new String[4];

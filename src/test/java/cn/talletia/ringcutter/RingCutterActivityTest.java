@@ -124,7 +124,7 @@ public class RingCutterActivityTest {
     }
 
     @Test
-    public void c1_progressDialogWhileLoadingAndCancelEndsTheScreen() throws InterruptedException {
+    public void progressDialogWhileLoadingAndCancelEndsTheScreen() throws InterruptedException {
         RingCutterActivity loaded = start(recording, 0);
         assertEquals(50, loaded.soundFile.getNumFrames());
         assertTrue(loaded.progressDialog.getProgress() > 0);
@@ -145,7 +145,7 @@ public class RingCutterActivityTest {
     }
 
     @Test
-    public void c1_fileWithoutExtensionShowsItsError() throws IOException, InterruptedException {
+    public void fileWithoutExtensionShowsItsError() throws IOException, InterruptedException {
         File file = new File(app.getFilesDir(), "Voice_002");
         writeAmr(file, 50);
         RingCutterActivity activity = start(Uri.fromFile(file), 0);
@@ -154,7 +154,7 @@ public class RingCutterActivityTest {
     }
 
     @Test
-    public void c2_waveformFollowsTheSeekBar() throws InterruptedException {
+    public void waveformFollowsTheSeekBar() throws InterruptedException {
         RingCutterActivity activity = start(recording, 400);
         WaveformView waveform = activity.findViewById(R.id.waveform);
         View bar = activity.findViewById(R.id.dual_seek_bar);
@@ -182,7 +182,7 @@ public class RingCutterActivityTest {
     }
 
     @Test
-    public void c3_playPauseAndStopPlayTheSelection() throws InterruptedException {
+    public void playPauseAndStopPlayTheSelection() throws InterruptedException {
         RingCutterActivity activity = start(recording, 200);
         View play = activity.findViewById(R.id.play_pause);
         View stop = activity.findViewById(R.id.stop);
@@ -217,7 +217,7 @@ public class RingCutterActivityTest {
     }
 
     @Test
-    public void c4_eachSaveKeepsItsOwnCutAndSetting() throws Exception {
+    public void eachSaveKeepsItsOwnCutAndSetting() throws Exception {
         RingCutterActivity activity = start(recording, 0);
         activity.findViewById(R.id.set_as).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
