@@ -5,10 +5,13 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.FileUtils;
@@ -68,7 +71,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
 
     public AudioRecorder(Context context) {
         this.context = context;
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     static long getPlaylistId(Context context, String playlistName) {
@@ -166,9 +169,8 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             ImageView icon = (ImageView) activity.findViewById(R.id.sd_icon);
             if (icon != null) {
                 icon.setVisibility(View.VISIBLE);
-                // Orientation 2 is landscape; the non-black icons are used only for a light theme
-                // on a matching model.
-                if (2 == activity.getResources().getConfiguration().orientation) {
+                // The non-black icons are used only for a light theme on a matching model.
+                if (Configuration.ORIENTATION_LANDSCAPE == activity.getResources().getConfiguration().orientation) {
                     if (AppConfig.isVendorLightTheme() && AppConfig.isCorrectModel()) {
                         icon.setImageResource(R.drawable.ic_mp_sd_card_land);
                     } else {
@@ -219,10 +221,10 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                     cursor.moveToFirst();
                     Log.d("Recorder", "Settings.System.putString begin");
                     Settings.System.putString(contentResolver, settingName, ringtoneUri.toString());
-                    if (settingName.equals("notification_sound")) {
-                        Toast.makeText(context, context.getString(R.string.notification_ringtone_set, new Object[]{cursor.getString(cursor.getColumnIndexOrThrow("_display_name"))}), 0).show();
+                    if (settingName.equals(Settings.System.NOTIFICATION_SOUND)) {
+                        Toast.makeText(context, context.getString(R.string.notification_ringtone_set, cursor.getString(cursor.getColumnIndexOrThrow("_display_name"))), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(context, context.getString(R.string.ringtone_set, new Object[]{cursor.getString(cursor.getColumnIndexOrThrow("_display_name"))}), 0).show();
+                        Toast.makeText(context, context.getString(R.string.ringtone_set, cursor.getString(cursor.getColumnIndexOrThrow("_display_name"))), Toast.LENGTH_SHORT).show();
                     }
                 }
             } finally {
@@ -415,17 +417,15 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             Log.e("Recorder", "", e3);
             return;
         }
-        // Mode 2 is MODE_IN_CALL; recording is refused during a call and reported as error 3.
-        Object obj = ((AudioManager) context.getSystemService("audio")).getMode() == 2 ? 1 : null;
-        if (obj != null) {
+        // Recording is refused during a call and reported as error 3.
+        if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL) {
             notifyError(3);
             return;
         }
         if (!this.audioFocusHeld) {
-            // Stream 3 is STREAM_MUSIC and 1 is AUDIOFOCUS_GAIN; the context must implement
-            // OnAudioFocusChangeListener or the cast throws. Recording goes on even if focus is
-            // denied.
-            if (1 == this.audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context, 3, 1)) {
+            // The context must implement OnAudioFocusChangeListener or the cast throws. Recording
+            // goes on even if focus is denied.
+            if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) {
                 Log.e("FocusTrace", "audioManager.requestAudioFocuss   result::AUDIOFOCUS_REQUEST_GRANTED");
                 this.audioFocusHeld = true;
             } else {
@@ -439,13 +439,11 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             this.outputFormat = outputfileformat;
             Log.e("Recorder", "mSampleFile.getAbsolutePath(): " + this.sampleFile.getAbsolutePath());
             this.encoder.open(this.outputFormat, this.sampleFile.getAbsolutePath(), 8000);
-            // 8000 Hz, CHANNEL_IN_MONO (16), ENCODING_PCM_16BIT (2); these must match the
-            // AudioRecord below and the encoder's 8000 Hz rate.
-            this.bufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+            // These must match the AudioRecord below and the encoder's 8000 Hz rate.
+            this.bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             Log.e("Recorder", "bufferSize=" + this.bufferSize);
-            // Source 1 is the microphone; the buffer is the smallest size the platform accepts for
-            // this format.
-            this.audioRecord = new AudioRecord(1, 8000, 16, 2, this.bufferSize);
+            // The buffer is the smallest size the platform accepts for this format.
+            this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
         } catch (Exception e2) {
             e2.printStackTrace();
             Log.e("Recorder", "Recorder creat error");
@@ -470,9 +468,8 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             this.sampleLength = 0;
             return;
         }
-        // State 0 is STATE_UNINITIALIZED; a construction that failed quietly is cleaned up like a
-        // thrown error.
-        if (this.audioRecord == null || this.audioRecord.getState() == 0) {
+        // A construction that failed quietly is cleaned up like a thrown error.
+        if (this.audioRecord == null || this.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             Log.e("Recorder", "Recorder init error");
             notifyError(2);
             if (this.audioRecord != null) {
@@ -771,7 +768,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             this.player.start();
         }
         if (!this.audioFocusHeld) {
-            if (1 == this.audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context, 3, 1)) {
+            if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) {
                 Log.e("FocusTrace", "audioManager.requestAudioFocus   result::AUDIOFOCUS_REQUEST_GRANTED");
                 this.audioFocusHeld = true;
             } else {
@@ -822,7 +819,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             this.encoder.close();
         }
         if (this.audioFocusHeld) {
-            if (1 == this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context)) {
+            if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context)) {
                 Log.e("FocusTrace", "audioManager.abandonAudioFocus   result::AUDIOFOCUS_REQUEST_GRANTED");
                 this.audioFocusHeld = false;
             } else {
@@ -834,12 +831,11 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
 
     public void resumeRecording() {
         Log.d("Recorder", "ResumeRecording");
-        Object obj = ((AudioManager) this.context.getSystemService("audio")).getMode() == 2 ? 1 : null;
-        if (obj != null) {
+        if (((AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL) {
             notifyError(3);
         } else {
             if (!this.audioFocusHeld) {
-                if (1 == this.audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context, 3, 1)) {
+                if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) {
                     Log.e("Recorder", "audioManager.requestAudioFocus   result::AUDIOFOCUS_REQUEST_GRANTED");
                     this.audioFocusHeld = true;
                 } else {
@@ -855,8 +851,8 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                     // Continues the same output file; elapsedMillis is not reset, so the total
                     // time keeps growing across pauses.
                     this.encoder.reopenForAppend();
-                    this.bufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
-                    this.audioRecord = new AudioRecord(1, 8000, 16, 2, this.bufferSize);
+                    this.bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
                     this.audioRecord.startRecording();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -881,7 +877,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         Log.e("Recorder", "pausereview ");
         if (this.player != null) {
             if (this.audioFocusHeld) {
-                if (1 == this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context)) {
+                if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context)) {
                     Log.e("Recorder", "audioManager.abandonAudioFocus   result::AUDIOFOCUS_REQUEST_GRANTED");
                     this.audioFocusHeld = false;
                 } else {
@@ -897,7 +893,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         Log.e("Recorder", "resumereview ");
         if (this.player != null) {
             if (!this.audioFocusHeld) {
-                if (1 == this.audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context, 3, 1)) {
+                if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) {
                     Log.e("Recorder", "audioManager.requestAudioFocus   result::AUDIOFOCUS_REQUEST_GRANTED");
                     this.audioFocusHeld = true;
                 } else {
@@ -928,7 +924,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         stopPlayback();
         // If abandoning focus fails, the flag stays set and the next call tries again.
         if (this.audioFocusHeld) {
-            if (1 == this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context)) {
+            if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context)) {
                 Log.e("FocusTrace", "audioManager.abandonAudioFocus   result::AUDIOFOCUS_REQUEST_GRANTED");
                 this.audioFocusHeld = false;
                 return;

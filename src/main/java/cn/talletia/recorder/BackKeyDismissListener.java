@@ -12,10 +12,10 @@ class BackKeyDismissListener
     }
 
     /**
-     * Key code 4 is the back key. Returning true consumes every key, not only back.
+     * Returning true consumes every key, not only back.
      */
     public boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent) {
-        if (i == 4)
+        if (i == KeyEvent.KEYCODE_BACK)
             dialoginterface.dismiss();
         return true;
     }

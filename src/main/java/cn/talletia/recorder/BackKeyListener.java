@@ -15,8 +15,8 @@ class BackKeyListener
     }
 
     public boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent) {
-        // Key code 4 is the back key. Returning true consumes every key, not only back.
-        if (i == 4)
+        // Returning true consumes every key, not only back.
+        if (i == KeyEvent.KEYCODE_BACK)
             dialoginterface.dismiss();
         return true;
     }

@@ -1,5 +1,6 @@
 package cn.talletia.recorder;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
     class DiscardSecondDialogListener implements android.content.DialogInterface.OnClickListener {
@@ -12,7 +13,7 @@ import android.content.DialogInterface;
 
         public void onClick(DialogInterface dialoginterface, int i) {
             // The reference is cleared before discarding, so a repeated click finds it null. An
-            // external request then ends with result 0.
+            // external request then ends as canceled.
             if (activity.discardSecondDialog != null) {
                 activity.discardSecondDialog.dismiss();
                 activity.discardSecondDialog = null;
@@ -20,7 +21,7 @@ import android.content.DialogInterface;
 
             activity.audioRecorder.discardSample(activity);
             if (activity.isExternalRequest()) {
-                activity.setResult(0);
+                activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
             }
         }

@@ -1,5 +1,6 @@
 package cn.talletia.recorder;
 
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -22,12 +23,12 @@ class InputEmptyWatcher
 
     public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
         // Reads the edit field rather than charsequence, and trim makes whitespace-only input
-        // count as empty. Button -1 is the dialog's positive button.
+        // count as empty.
         if (activity.ev.getText().toString().trim().length() == 0) {
-            activity.dialog.getButton(-1).setEnabled(false);
+            activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             return;
         } else {
-            activity.dialog.getButton(-1).setEnabled(true);
+            activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             return;
         }
     }

@@ -1,5 +1,6 @@
 package cn.talletia.recorder;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -40,9 +41,10 @@ import java.io.File;
             } else {
                 Log.e("SoundRecorder", "return uri:null");
             }
-            // Result -1 carries outputUri when the recording reached the media database, else the
-            // result is 0 (canceled). The activity finishes only for external requests.
-            activity.setResult(activity.outputUri != null ? -1 : 0, (new Intent()).setData(activity.outputUri));
+            // RESULT_OK carries outputUri when the recording reached the media database, else the
+            // result is RESULT_CANCELED. The activity finishes only for external requests.
+            activity.setResult(activity.outputUri != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                    (new Intent()).setData(activity.outputUri));
             if (activity.isExternalRequest()) {
                 Log.e("SoundRecorder", "isExternalRequest");
                 activity.finish();

@@ -317,9 +317,8 @@ public class ClipBar extends View {
     }
 
     /**
-     * Actions 0, 1, 2 and 3 are MotionEvent ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL;
-     * a cancel ends a drag as a lift does. Touches are
-     * ignored entirely while the scrubber is hidden. setListener must be called before any touch
+     * A cancel ends a drag as a lift does. Touches are ignored entirely while the scrubber is
+     * hidden. setListener must be called before any touch
      * reaches the listener calls.
      */
     @Override
@@ -329,7 +328,7 @@ public class ClipBar extends View {
             int x = (int) event.getX();
             int y = (int) event.getY();
             switch (event.getAction()) {
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     // While paused only the handles react. While playing, the scrubber or a tap on
                     // the track reacts.
                     if (paused) {
@@ -369,8 +368,8 @@ public class ClipBar extends View {
                 }
                 break;
 
-                case 1:
-                case 3: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     Log.e("ClipBar", "onTouchEvent ACTION_UP ");
                     draggingLeft = false;
                     draggingRight = false;
@@ -391,7 +390,7 @@ public class ClipBar extends View {
                 }
                 break;
 
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                         Log.e("ClipBar", "onTouchEvent ACTION_MOVE");
                         if (paused) {
                             if (!draggingLeft) {

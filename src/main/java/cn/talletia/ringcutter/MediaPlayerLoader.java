@@ -1,5 +1,6 @@
 package cn.talletia.ringcutter;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
@@ -21,8 +22,7 @@ class MediaPlayerLoader extends Thread {
 		MediaPlayer e = new MediaPlayer();
 		try {
 			e.setDataSource(activity.inputFile.getAbsolutePath());
-			// 3 is AudioManager.STREAM_MUSIC.
-			e.setAudioStreamType(3);
+			e.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			e.prepare();
 			activity.player = e;
 		} catch (IOException err) {

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.Toast;
@@ -215,7 +216,7 @@ public class RingCutterActivity extends Activity implements RangeChangeListener 
 		values.put("duration", frameCount * 1000L * soundFile.getSamplesPerFrame() / soundFile.getSampleRate());
 		getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		AudioRecorder.setRingtoneByPath(this, outputFile.getAbsolutePath(),
-				which == 0 ? "ringtone" : "notification_sound");
+				which == 0 ? Settings.System.RINGTONE : Settings.System.NOTIFICATION_SOUND);
 	}
 
 	private int toFrames(int ms) {
