@@ -68,16 +68,12 @@ public class AppConfig {
 	 * @return
 	 */
 	public static String getRecordsDir() {
-		final String MODEL = android.os.Build.MODEL;
-
 		// Always "/Records", whatever the model.
 		return "/Records";
 
 	}
 
 	public static boolean isSpecialModel() {
-		final String MODEL = android.os.Build.MODEL;
-
 		// Always false.
 		return false;
 	}

@@ -15,7 +15,6 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.FileUtils;
-import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -89,9 +88,8 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 id = c.getInt(0);
             }
             c.close();
-            c = null;
         }
-        return (long) id;
+        return id;
     }
 
     public static Cursor query(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -119,18 +117,18 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         // Bounds are strict: exactly 1024 bytes stays in the byte unit, 1536 gives "1.5" with the
         // kilo unit.
         if (size > 1073741824) {
-            return new StringBuilder(String.valueOf(DF_0.format(((double) size) / 1.073741824E9d))).append(context.getString(R.string.file_size_gal)).toString();
+            return DF_0.format(size / 1.073741824E9d) + context.getString(R.string.file_size_gal);
         } else if (size > 1048576) {
-            return new StringBuilder(String.valueOf(DF_0.format(((double) size) / 1048576.0d))).append(context.getString(R.string.file_size_mega)).toString();
+            return DF_0.format(size / 1048576.0d) + context.getString(R.string.file_size_mega);
         } else if (size > 1024) {
-            return new StringBuilder(String.valueOf(DF_0.format(((double) size) / 1024.0d))).append(context.getString(R.string.file_size_kilo)).toString();
+            return DF_0.format(size / 1024.0d) + context.getString(R.string.file_size_kilo);
         } else {
-            return new StringBuilder(String.valueOf(DF_0.format((double) size))).append(context.getString(R.string.file_size_bit)).toString();
+            return DF_0.format(size) + context.getString(R.string.file_size_bit);
         }
     }
 
     private String buildSampleFilePath(File externalSampleDir, String mExtension) {
-        String path = new StringBuilder(String.valueOf(externalSampleDir.getAbsolutePath())).append("/").toString();
+        String path = externalSampleDir.getAbsolutePath() + "/";
         // list() is only meaningful for an existing directory, so startRecording creates it first.
         String[] fileNames = externalSampleDir.list();
         boolean bUniq = true;
@@ -153,7 +151,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 i++;
             }
             if (bRetName) {
-                path = new StringBuilder(String.valueOf(path)).append(fileName).toString();
+                path = path + fileName;
                 break;
             }
         }
@@ -203,9 +201,9 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 // The row is flagged as notification, ringtone and alarm at once, whatever
                 // settingName is.
                 ContentValues values = new ContentValues(2);
-                values.put("is_notification", Integer.valueOf(1));
-                values.put("is_ringtone", Integer.valueOf(1));
-                values.put("is_alarm", Integer.valueOf(1));
+                values.put("is_notification", 1);
+                values.put("is_ringtone", 1);
+                values.put("is_alarm", 1);
                 contentResolver.update(ringtoneUri, values, null, null);
             } catch (UnsupportedOperationException e) {
                 if (cursor != null) {
@@ -250,12 +248,11 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         if (cursor != null) {
             // Only the first matching row is used.
             if (cursor.moveToFirst()) {
-                long audioId = (long) cursor.getInt(0);
+                long audioId = cursor.getInt(0);
                 Log.d("Recorder", " cursor.getInt =" + String.valueOf(audioId));
                 setRingtone(context, audioId, settingName);
             }
             cursor.close();
-            cursor = null;
         }
     }
 
@@ -372,7 +369,6 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     private File getSampleDir() {
-        StorageManager storageManager = (StorageManager) this.context.getSystemService("storage");
         return new File(SoundRecorder.storageHelper.getCurrentVolumePath());
     }
 
@@ -385,7 +381,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             this.player.seekTo(seekTime);
             // Keeps startTime consistent with the seek: seeking to 30000 ms sets startTime 30 s
             // before now.
-            this.startTime = System.currentTimeMillis() - ((long) seekTime);
+            this.startTime = System.currentTimeMillis() - seekTime;
         } catch (IllegalArgumentException e) {
             notifyError(2);
             this.player = null;
@@ -403,7 +399,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         Log.e("Recorder", "sampleDir: " + getSampleDir());
         // sampleSubdir is appended with no separator, so it must begin with one to form a child
         // path.
-        String sampleFileDir = new StringBuilder(String.valueOf(sampleDir.getAbsolutePath())).append(sampleSubdir).toString();
+        String sampleFileDir = sampleDir.getAbsolutePath() + sampleSubdir;
         Log.d("Recorder", sampleFileDir);
         sampleDir = new File(sampleFileDir);
         sampleDir.mkdirs();
@@ -666,7 +662,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         // With no encoder, nothing was ever started, so this method does nothing; that lets
         // stopAllAudio call it in any state.
         if (this.encoder != null) {
-            if (!(this.recordThread == null || this.recordThread.isAlive() != true)) {
+            if (this.recordThread != null && this.recordThread.isAlive()) {
                 Log.e("Recorder", "enter localStopRecording synchronized");
                 // Waits until the recording thread releases the lock
                 synchronized (this.lock) {
@@ -727,7 +723,6 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 }
             }
             setState(0);
-            StorageManager storageManager = (StorageManager) this.context.getSystemService("storage");
             StorageVolume dstVolume = SoundRecorder.storageHelper.getCurrentVolume();
             // Permissions are widened only for files under the storage volume's record directory.
             if (dstVolume != null && this.sampleFile.getAbsolutePath().startsWith(dstVolume.getPath() + sampleSubdir)) {
@@ -795,7 +790,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         Log.d("Recorder", "PauseRecording");
         if (this.encoder != null) {
             this.recording = false;
-            if (!(this.recordThread == null || this.recordThread.isAlive() != true)) {
+            if (this.recordThread != null && this.recordThread.isAlive()) {
                 Log.e("Recorder", "enter localPauseRecording synchronized");
                 // Waits until the recording thread releases the lock
                 synchronized (this.lock) {

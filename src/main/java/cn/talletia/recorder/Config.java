@@ -46,7 +46,7 @@ public class Config {
 	 */
 	public static boolean isPauseEnable() {
 		boolean mIsPauseEnabled = false;
-		if (Reflect.hasMethod(android.media.MediaRecorder.class, "pause", null)) {
+		if (Reflect.hasMethod(android.media.MediaRecorder.class, "pause")) {
 			mIsPauseEnabled = true;
 		} else {
 			// MediaTek devices provide pause through their own recorder extension

@@ -15,7 +15,7 @@ class ListHandler extends Handler {
         switch (message.what) {
             // Progress tick: it reposts itself every 200 ms, so it keeps running until the message
             // is removed. The position is shown as minutes and seconds.
-            case 240: // '\360'
+            case 240:
                 activity.handler.sendEmptyMessageDelayed(240, 200L);
                 long l = activity.player.getPosition();
                 activity.timeText.setText(String.format(activity.timeFormat, new Object[]{
@@ -36,7 +36,7 @@ class ListHandler extends Handler {
                     activity.onRefreshed();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 activity.performDialogAction(message.arg1);
                 activity.dismissDialog(1);
                 return;

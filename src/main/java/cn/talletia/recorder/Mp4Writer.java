@@ -272,7 +272,7 @@ public class Mp4Writer {
 
         int index = pos;
         if (pos >= sz) {
-            Log.e("FileWriter", (new StringBuilder()).append("Sampling rate:").append(samplingRate).append("bps is not supported").toString());
+            Log.e("FileWriter", "Sampling rate:" + samplingRate + "bps is not supported");
             // unsupported rate: fall back to the first table entry
             index = 0;
         }
@@ -280,7 +280,7 @@ public class Mp4Writer {
         // and its low bit goes to the top of the second byte.
         data[0] = (byte) ((index >> 1) | 16);
         data[1] = (byte) ((index & 1) << 7 | 8);
-        Log.e("FileWriter", (new StringBuilder()).append("mAudioSpecificConfigData=").append(data[0]).append(",").append(data[1]).toString());
+        Log.e("FileWriter", "mAudioSpecificConfigData=" + data[0] + "," + data[1]);
         return data;
     }
 
@@ -311,7 +311,7 @@ public class Mp4Writer {
                 // 1000, also truncated: 100 frames at 44100 give 2300 ms and 2300 * 44 = 101200
                 // units. The int product wraps past 2^31 - 1.
                 int duration = num * frame_duration;
-                Log.d("FileWriter", (new StringBuilder()).append("mNumFrames=").append(sampleCount).append(", duration=").append(duration).append(", mvhd_time_scale=").append(mvhd_time_scale).append(", mdhd_time_scale=").append(mdhd_time_scale).toString());
+                Log.d("FileWriter", "mNumFrames=" + sampleCount + ", duration=" + duration + ", mvhd_time_scale=" + mvhd_time_scale + ", mdhd_time_scale=" + mdhd_time_scale);
                 ((Box) boxes.get(Integer.valueOf(1836476516))).data[4] = (byte) (cur_time >> 24 & 255); // Movie header creation time
                 ((Box) boxes.get(Integer.valueOf(1836476516))).data[5] = (byte) (cur_time >> 16 & 255);
                 ((Box) boxes.get(Integer.valueOf(1836476516))).data[6] = (byte) (cur_time >> 8 & 255);

@@ -28,8 +28,7 @@ import android.widget.SeekBar;
                 long time = activity.audioRecorder.getElapsedSeconds();
                 // Elapsed seconds are read after the seek and shown as minutes and seconds. For
                 // example, 135 becomes 2 and 15.
-                String s = String.format(activity.timeFormat, Long.valueOf(time / 60L),
-                        Long.valueOf(time % 60L));
+                String s = String.format(activity.timeFormat, time / 60L, time % 60L);
                 activity.timeView.setText(s);
             }
         }

@@ -52,7 +52,7 @@ import java.io.File;
         }
 
         protected Object doInBackground(Object aobj[]) {
-            return saveRecording((Void[]) (Void[]) aobj);
+            return saveRecording((Void[]) aobj);
         }
 
         protected void onPostExecute(Object obj) {

@@ -336,9 +336,8 @@ public class StorageHelper {
 	}
 
 	public static int getSaveLocationInApp() {
-		boolean pathInternel = false;
 		// Defaults to false, so the sd card is chosen unless phone memory was selected.
-		pathInternel = PreferenceManager.getDefaultSharedPreferences(mContext)
+		boolean pathInternel = PreferenceManager.getDefaultSharedPreferences(mContext)
 				.getBoolean("select_phone_memory", false);
 		return pathInternel ? SETTING_IN_INTERNEL : SETTING_IN_SDCARD;
 	}
@@ -379,8 +378,7 @@ public class StorageHelper {
 		} catch (Exception e) {
 			Log.d(TAG, "Storage_Standard.getICSVirtualStorageDirectory()", e);
 		}
-		int settingValue = StorageHelper.SETTING_NOT_SUPPORT;
-		settingValue = StorageHelper.getSaveLocationInSetting();
+		int settingValue = StorageHelper.getSaveLocationInSetting();
 		if (settingValue == StorageHelper.SETTING_NOT_SUPPORT) {
 			settingValue = StorageHelper.getSaveLocationInApp();
 		}

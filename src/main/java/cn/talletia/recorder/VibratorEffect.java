@@ -161,13 +161,13 @@ public class VibratorEffect {
         Log.e("", "torchOnPath length =" + patternLength);
         torchOnParams = new byte[patternLength];
         for (int ixPattern = 0; ixPattern < patternLength; ixPattern++) {
-            torchOnParams[ixPattern] = (byte) patternOn[ixPattern];
+            torchOnParams[ixPattern] = patternOn[ixPattern];
         }
         int patternLengthOff = patternOff.length;
         Log.e("", "torchOffPath length =" + patternLengthOff);
         torchOffParams = new byte[patternLengthOff];
         for (int ixPattern = 0; ixPattern < patternLengthOff; ixPattern++) {
-            torchOffParams[ixPattern] = (byte) patternOff[ixPattern];
+            torchOffParams[ixPattern] = patternOff[ixPattern];
         }
     }
 
@@ -196,8 +196,8 @@ public class VibratorEffect {
             // vibrateEx(byte[]) is not part of the public Vibrator API, so it is looked up by
             // reflection. If it is absent or fails, the exception is printed and no vibration is
             // started here.
-            Method vibratorEx = Vibrator.class.getMethod("vibrateEx", new Class[]{byte[].class});
-            vibratorEx.invoke(mVibrator, new Object[]{pattern});
+            Method vibratorEx = Vibrator.class.getMethod("vibrateEx", byte[].class);
+            vibratorEx.invoke(mVibrator, pattern);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {

@@ -93,11 +93,11 @@ public class ClipBar extends View {
         leftHandleBitmap = BitmapLoader.load(context, R.drawable.ic_slipper);
         rightHandleBitmap = BitmapLoader.load(context, R.drawable.ic_slipper);
         trackBitmap = BitmapLoader.load(context, R.drawable.playback_progressbar);
-        DisplayMetrics localDisplayMetrics = resources.getDisplayMetrics();
+        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         scrubberBitmap = BitmapLoader.load(context, R.drawable.ic_playback_progressbar_control_tirm);
         // Touch slop is 80 dp in pixels, so density 2.0 gives 160 px. The hit tests add half of
         // it, 80 px, around the scrubber.
-        touchSlop = ((int)(80.0F * localDisplayMetrics.density));
+        touchSlop = ((int)(80.0F * displayMetrics.density));
         bubbleBitmap = BitmapLoader.load(context, R.drawable.video_play_bubble);
         bgBitmap = BitmapLoader.load(context, R.drawable.playback_progressbar_bg_tirm);
         pointBitmap = BitmapLoader.load(context, R.drawable.point);
@@ -240,8 +240,8 @@ public class ClipBar extends View {
     }
 
     @Override
-    public void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         int progressBottom = trackY - 17;
         int selectedLeft = selectedRect.left - 30;
         int selectedRight = selectedRect.right + 30;
@@ -280,24 +280,23 @@ public class ClipBar extends View {
             selectedRight = selectedRect.right - 25;
             selectedLeft = selectedRect.left + 25;
         }
-        Canvas localCanvas = paramCanvas;
         // When paused, this draws the handles (inset 5 px) and an optional point at the progress
         // edge. When playing, it draws the fill and scrubber, plus the bubble only during a drag.
-        localCanvas.drawBitmap(bgBitmap, bgX, trackY, bgPaint);
-        localCanvas.drawBitmap(trackBitmap, null, selectedRect, null);
+        canvas.drawBitmap(bgBitmap, bgX, trackY, bgPaint);
+        canvas.drawBitmap(trackBitmap, null, selectedRect, null);
         if(paused){
             if(showPoint){
-                localCanvas.drawBitmap(pointBitmap, progressRect.right, trackY + bgBitmap.getHeight()/2 - pointBitmap.getHeight()/2, null);
+                canvas.drawBitmap(pointBitmap, progressRect.right, trackY + bgBitmap.getHeight()/2 - pointBitmap.getHeight()/2, null);
             }
-            localCanvas.drawBitmap(leftHandleBitmap, leftHandleX + 5, handleY, null);
-            localCanvas.drawBitmap(rightHandleBitmap, rightHandleX - 5, handleY, null);
+            canvas.drawBitmap(leftHandleBitmap, leftHandleX + 5, handleY, null);
+            canvas.drawBitmap(rightHandleBitmap, rightHandleX - 5, handleY, null);
         }else{
-            localCanvas.drawBitmap(progressBitmap, null, progressRect, null);
+            canvas.drawBitmap(progressBitmap, null, progressRect, null);
             if(showScrubber){
-                localCanvas.drawBitmap(scrubberBitmap, scrubberX, scrubberY, null);
+                canvas.drawBitmap(scrubberBitmap, scrubberX, scrubberY, null);
                 int bubbleX = scrubberX + scrubberBitmap.getWidth()/2 - bubbleBitmap.getWidth()/2;
                 if(scrubbing){
-                    localCanvas.drawBitmap(bubbleBitmap, bubbleX, scrubberY - bubbleBitmap.getHeight(), null);
+                    canvas.drawBitmap(bubbleBitmap, bubbleX, scrubberY - bubbleBitmap.getHeight(), null);
                 }
             }
         }
@@ -308,11 +307,8 @@ public class ClipBar extends View {
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int left2 = 0;
-        int top2 = 0;
-        int right2 = right - left;
-        viewWidth = right2;
-        bounds.set(left2, top2, right2, bottom - top);
+        viewWidth = right - left;
+        bounds.set(0, 0, viewWidth, bottom - top);
         updateRects();
     }
 
