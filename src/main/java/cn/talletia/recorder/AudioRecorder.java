@@ -49,8 +49,8 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
     int sampleLength = 0;
     File sampleFile = null;
     AudioRecord audioRecord = null;
-    RecordWriter fileWriter = null;
-    Mp4Writer encoder = null;
+    AudioEncoder audioEncoder = null;
+    Mp4Writer mp4Writer = null;
     int bufferSize = 0;
     boolean recording = false;
     int outputFormat = 3;
@@ -279,15 +279,15 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
     }
 
     public static String formatDate(Context context, long dateTime) {
-        String dataForamt;
+        String dateFormat;
         if (DateFormat.is24HourFormat(context)) {
-            dataForamt = context.getString(R.string.audio_db_time_format);
+            dateFormat = context.getString(R.string.audio_db_time_format);
         } else {
-            dataForamt = context.getString(R.string.audio_db_12hours_time_format);
+            dateFormat = context.getString(R.string.audio_db_12hours_time_format);
         }
         // dateTime is in seconds and is scaled to milliseconds; 1,000,000 s becomes 1,000,000,000
         // ms.
-        return new SimpleDateFormat(dataForamt).format(Double.valueOf(1000L * dateTime));
+        return new SimpleDateFormat(dateFormat).format(Double.valueOf(1000L * dateTime));
     }
 
     public static void showFileList(Activity activity) {
@@ -429,13 +429,13 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             }
         }
         try {
-            this.encoder = new Mp4Writer();
-            this.fileWriter = new RecordWriter();
-            this.fileWriter.init(outputfileformat);
+            this.mp4Writer = new Mp4Writer();
+            this.audioEncoder = new AudioEncoder();
+            this.audioEncoder.init(outputfileformat);
             this.outputFormat = outputfileformat;
             Log.e("Recorder", "mSampleFile.getAbsolutePath(): " + this.sampleFile.getAbsolutePath());
-            this.encoder.open(this.outputFormat, this.sampleFile.getAbsolutePath(), 8000);
-            // These must match the AudioRecord below and the encoder's 8000 Hz rate.
+            this.mp4Writer.open(this.outputFormat, this.sampleFile.getAbsolutePath(), 8000);
+            // These must match the AudioRecord below and the audioEncoder's 8000 Hz rate.
             this.bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             Log.e("Recorder", "bufferSize=" + this.bufferSize);
             // The buffer is the smallest size the platform accepts for this format.
@@ -448,14 +448,14 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 this.audioRecord.release();
                 this.audioRecord = null;
             }
-            if (this.fileWriter != null) {
-                this.fileWriter.release();
-                this.fileWriter = null;
+            if (this.audioEncoder != null) {
+                this.audioEncoder.release();
+                this.audioEncoder = null;
             }
-            if (this.encoder != null) {
-                // The encoder is finalized before the partial file is deleted.
-                this.encoder.finalizeFile();
-                this.encoder = null;
+            if (this.mp4Writer != null) {
+                // The mp4Writer is finalized before the partial file is deleted.
+                this.mp4Writer.finalizeFile();
+                this.mp4Writer = null;
             }
             if (this.sampleFile != null) {
                 this.sampleFile.delete();
@@ -472,13 +472,13 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 this.audioRecord.release();
                 this.audioRecord = null;
             }
-            if (this.fileWriter != null) {
-                this.fileWriter.release();
-                this.fileWriter = null;
+            if (this.audioEncoder != null) {
+                this.audioEncoder.release();
+                this.audioEncoder = null;
             }
-            if (this.encoder != null) {
-                this.encoder.finalizeFile();
-                this.encoder = null;
+            if (this.mp4Writer != null) {
+                this.mp4Writer.finalizeFile();
+                this.mp4Writer = null;
             }
             if (this.sampleFile != null) {
                 this.sampleFile.delete();
@@ -498,13 +498,13 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 this.audioRecord.release();
                 this.audioRecord = null;
             }
-            if (this.fileWriter != null) {
-                this.fileWriter.release();
-                this.fileWriter = null;
+            if (this.audioEncoder != null) {
+                this.audioEncoder.release();
+                this.audioEncoder = null;
             }
-            if (this.encoder != null) {
-                this.encoder.finalizeFile();
-                this.encoder = null;
+            if (this.mp4Writer != null) {
+                this.mp4Writer.finalizeFile();
+                this.mp4Writer = null;
             }
             if (this.sampleFile != null) {
                 this.sampleFile.delete();
@@ -656,12 +656,12 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
     public void stopRecording() {
         boolean isRecording = false;
         // The flag is cleared before waiting on the lock so the recording thread can see it and
-        // let go; the AudioRecord, writer and encoder are only torn down after that wait, never
-        // while the thread may still use them.
+        // let go; the AudioRecord, audioEncoder and mp4Writer are only torn down after that wait,
+        // never while the thread may still use them.
         this.recording = false;
-        // With no encoder, nothing was ever started, so this method does nothing; that lets
+        // With no mp4Writer, nothing was ever started, so this method does nothing; that lets
         // stopAllAudio call it in any state.
-        if (this.encoder != null) {
+        if (this.mp4Writer != null) {
             if (this.recordThread != null && this.recordThread.isAlive()) {
                 Log.e("Recorder", "enter localStopRecording synchronized");
                 // Waits until the recording thread releases the lock
@@ -685,12 +685,12 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 this.audioRecord.release();
                 this.audioRecord = null;
             }
-            if (this.fileWriter != null) {
-                this.fileWriter.release();
-                this.fileWriter = null;
+            if (this.audioEncoder != null) {
+                this.audioEncoder.release();
+                this.audioEncoder = null;
             }
-            this.encoder.finalizeFile();
-            this.encoder = null;
+            this.mp4Writer.finalizeFile();
+            this.mp4Writer = null;
             String mSampleFilePath;
             // Appends the location info to the file name if it was stored within the last three minutes
             if (SoundRecorder.getBooleanPreference(this.context, "geog_setting_key", false)) {
@@ -788,7 +788,7 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
 
     public void pauseRecording() {
         Log.d("Recorder", "PauseRecording");
-        if (this.encoder != null) {
+        if (this.mp4Writer != null) {
             this.recording = false;
             if (this.recordThread != null && this.recordThread.isAlive()) {
                 Log.e("Recorder", "enter localPauseRecording synchronized");
@@ -805,13 +805,13 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 this.audioRecord.release();
                 this.audioRecord = null;
             }
-            if (this.fileWriter != null) {
-                this.fileWriter.release();
-                this.fileWriter = null;
+            if (this.audioEncoder != null) {
+                this.audioEncoder.release();
+                this.audioEncoder = null;
             }
-            // The encoder is closed but kept non-null, so resumeRecording can reopen it for append
+            // The mp4Writer is closed but kept non-null, so resumeRecording can reopen it for append
             // and stopRecording can still finalize it.
-            this.encoder.close();
+            this.mp4Writer.close();
         }
         if (this.audioFocusHeld) {
             if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener) this.context)) {
@@ -837,15 +837,15 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                     Log.e("Recorder", "audioManager.requestAudioFocus   result::AUDIOFOCUS_REQUEST_FAILED");
                 }
             }
-            // Only resumes a recording paused earlier; with no encoder, only audio focus is
+            // Only resumes a recording paused earlier; with no mp4Writer, only audio focus is
             // requested and the state stays as it was.
-            if (this.encoder != null) {
+            if (this.mp4Writer != null) {
                 try {
-                    this.fileWriter = new RecordWriter();
-                    this.fileWriter.init(this.outputFormat);
+                    this.audioEncoder = new AudioEncoder();
+                    this.audioEncoder.init(this.outputFormat);
                     // Continues the same output file; elapsedMillis is not reset, so the total
                     // time keeps growing across pauses.
-                    this.encoder.reopenForAppend();
+                    this.mp4Writer.reopenForAppend();
                     this.bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.bufferSize);
                     this.audioRecord.startRecording();

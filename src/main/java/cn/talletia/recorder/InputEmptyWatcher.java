@@ -24,7 +24,7 @@ class InputEmptyWatcher
     public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
         // Reads the edit field rather than charsequence, and trim makes whitespace-only input
         // count as empty.
-        if (activity.ev.getText().toString().trim().length() == 0) {
+        if (activity.inputEdit.getText().toString().trim().length() == 0) {
             activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             return;
         } else {

@@ -160,7 +160,7 @@ public class RecordFilesListActivity extends ListActivity implements
     private int mPlaylistId;
 
     // Dialog for editing text
-    EditText ev;
+    EditText inputEdit;
     private AlertDialog mConfirmDialog;
     private AlertDialog mDeleteDialog;
 
@@ -172,7 +172,7 @@ public class RecordFilesListActivity extends ListActivity implements
     private ImageView mAllButton;
 
     private LayoutInflater mFactory;
-    private PopupMenu popM;
+    private PopupMenu popupMenu;
 
     // Creat Menu Item
     private MenuItem mDeleteItem;
@@ -194,7 +194,7 @@ public class RecordFilesListActivity extends ListActivity implements
     AlertDialog dialog;
 
     /**
-     * Reads the shared ev and dialog fields, so it is valid only while the rename dialog is the
+     * Reads the shared inputEdit and dialog fields, so it is valid only while the rename dialog is the
      * one stored in dialog. A name of only spaces keeps OK disabled.
      */
     TextWatcher mTextWatcher = new TextWatcher() {
@@ -205,7 +205,7 @@ public class RecordFilesListActivity extends ListActivity implements
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // disable the OK button while the typed name is blank
-            String typedname = ev.getText().toString();
+            String typedname = inputEdit.getText().toString();
             if (typedname.trim().length() == 0) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             } else {
@@ -349,8 +349,8 @@ public class RecordFilesListActivity extends ListActivity implements
         if (dialog != null) {
             dialog.dismiss();
         }
-        if (popM != null) {
-            popM.dismiss();
+        if (popupMenu != null) {
+            popupMenu.dismiss();
         }
         super.onPause();
     }
@@ -396,8 +396,8 @@ public class RecordFilesListActivity extends ListActivity implements
                     + mCursor.getCount());
             rendListView();
         }
-        if (popM != null) {
-            popM.dismiss();
+        if (popupMenu != null) {
+            popupMenu.dismiss();
         }
     }
 
@@ -701,7 +701,7 @@ public class RecordFilesListActivity extends ListActivity implements
     /**
      * Exact, case-sensitive comparison against the names in the source file's directory.
      */
-    public boolean fileNameIsExsit(File fromFile, String toName) {
+    public boolean fileNameIsExist(File fromFile, String toName) {
         File filedir = fromFile.getParentFile();
         String[] allfilenames = filedir.list();
         boolean result;
@@ -716,10 +716,10 @@ public class RecordFilesListActivity extends ListActivity implements
         return result;
     }
 
-    private boolean isVoiceExit(String path) {
+    private boolean isVoiceExist(String path) {
         File file = new File(path);
         boolean result = false;
-        Log.e(TAG, "isVoiceExit,path =" + path);
+        Log.e(TAG, "isVoiceExist,path =" + path);
         if (file != null && file.exists()) {
             result = true;
         } else {
@@ -738,14 +738,14 @@ public class RecordFilesListActivity extends ListActivity implements
     public boolean renameRecording(File fromFile, Long mRenameId) {
         boolean handled = false;
 
-        if (!isVoiceExit(fromFile.getAbsolutePath())) {
+        if (!isVoiceExist(fromFile.getAbsolutePath())) {
             return handled;
         }
 
         // The typed text becomes the title and keeps the old extension. Renaming "a.amr" to "b"
         // gives "b.amr", and the title stays "b".
-        String toName = ev.getText().toString() + getExtension(fromFile.getName());
-        if (fileNameIsExsit(fromFile, toName)) {
+        String toName = inputEdit.getText().toString() + getExtension(fromFile.getName());
+        if (fileNameIsExist(fromFile, toName)) {
             String message = getResources().getString(R.string.rename_fail_recording_exist, toName);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else {
@@ -757,7 +757,7 @@ public class RecordFilesListActivity extends ListActivity implements
 
                     if (fromFile.renameTo(new File(toPath))) {
                         values.put(MediaStore.Audio.Media.DATA, toPath);
-                        values.put(MediaStore.Audio.Media.TITLE, ev.getText()
+                        values.put(MediaStore.Audio.Media.TITLE, inputEdit.getText()
                                 .toString());
                         values.put(MediaStore.Audio.Media.DISPLAY_NAME,
                                 toName);
@@ -1477,7 +1477,7 @@ public class RecordFilesListActivity extends ListActivity implements
                                 + isSelectedMode + " ||  checkedFlag.size()=" + checkedFlag.size());
                     } else {
                         // Kept so onPause, configuration changes and media eject can dismiss it.
-                        popM = popup;
+                        popupMenu = popup;
                         popup.show();
                     }
                 }
@@ -1557,7 +1557,7 @@ public class RecordFilesListActivity extends ListActivity implements
                     Log.e(TAG, "item: " + item.getItemId());
                     // Every menu action first checks that the file still exists; if not, a toast
                     // is shown and nothing else happens.
-                    if (!isVoiceExit(path)) {
+                    if (!isVoiceExist(path)) {
                         return true;
                     }
 
@@ -1630,13 +1630,13 @@ public class RecordFilesListActivity extends ListActivity implements
                         case R.id.rename_item: {
                             LayoutInflater inflater = LayoutInflater.from(RecordFilesListActivity.this);
                             View rename_layout = inflater.inflate(R.layout.recording_rename, null);
-                            ev = (EditText) rename_layout.findViewById(R.id.edittext);
-                            ev.setText(name);
-                            ev.setInputType(InputType.TYPE_CLASS_TEXT
+                            inputEdit = (EditText) rename_layout.findViewById(R.id.edittext);
+                            inputEdit.setText(name);
+                            inputEdit.setInputType(InputType.TYPE_CLASS_TEXT
                                     | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                            ev.selectAll();
-                            ev.setSelectAllOnFocus(true);
-                            ev.addTextChangedListener(mTextWatcher);
+                            inputEdit.selectAll();
+                            inputEdit.setSelectAllOnFocus(true);
+                            inputEdit.addTextChangedListener(mTextWatcher);
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(
                                     RecordFilesListActivity.this);
@@ -1717,7 +1717,7 @@ public class RecordFilesListActivity extends ListActivity implements
                                  * Click OK button.
                                  */
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (!isVoiceExit(path)) {
+                                    if (!isVoiceExist(path)) {
                                         return;
                                     }
                                     // Binds and rebuilds move or replace the cursor while the
@@ -1781,7 +1781,7 @@ public class RecordFilesListActivity extends ListActivity implements
                                                         int whichButton) {
                                                     Log.e(TAG, "whichButton:" + whichButton);
                                                     Log.e(TAG, "dialog:" + dialog);
-                                                    if (isVoiceExit(path)) {
+                                                    if (isVoiceExist(path)) {
                                                         // Passes the member row id and the audio id; the
                                                         // list is rebuilt afterwards so the row shows its
                                                         // new label.
@@ -2239,8 +2239,8 @@ public class RecordFilesListActivity extends ListActivity implements
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        if (popM != null) {
-                            popM.dismiss();
+                        if (popupMenu != null) {
+                            popupMenu.dismiss();
                         }
 
                         mHandle.removeMessages(BEGIN_TO_REBUILD_PHONE_LIST);

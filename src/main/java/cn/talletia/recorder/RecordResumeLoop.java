@@ -22,12 +22,12 @@ class RecordResumeLoop implements Runnable {
                 // the loop polls again.
                 int read = this.recorder.audioRecord.read(buffer, 0, 320);
                 if (read > 0) {
-                    byte[][] encodeFrames = this.recorder.fileWriter.encodeFrames(buffer, read);
-                    if (encodeFrames != null && encodeFrames.length > 0) {
-                        for (int i = 0; i < encodeFrames.length; i++) {
+                    byte[][] frames = this.recorder.audioEncoder.encodeFrames(buffer, read);
+                    if (frames != null && frames.length > 0) {
+                        for (int i = 0; i < frames.length; i++) {
                             // with output format 3 only frames whose first byte is 60 are written
-                            if (this.recorder.outputFormat != 3 || 60 == encodeFrames[i][0]) {
-                                this.recorder.encoder.writeSample(encodeFrames[i], encodeFrames[i].length);
+                            if (this.recorder.outputFormat != 3 || 60 == frames[i][0]) {
+                                this.recorder.mp4Writer.writeSample(frames[i], frames[i].length);
                             }
                         }
                     }

@@ -326,7 +326,7 @@ public class SoundRecorder extends Activity implements RecordListener,
                 audioRecorder.resumeRecording();
             } else if (vibratorEffect != null) {
                 // started after the vibration, so that it is not recorded
-                vibratorEffect.OnVibator();
+                vibratorEffect.vibrate();
                 handler.postDelayed(new DeferredRecordTask(this), 300);
             } else {
                 startDeferredRecording();

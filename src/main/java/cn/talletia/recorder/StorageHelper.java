@@ -209,7 +209,7 @@ public class StorageHelper {
 	}
 
 	public StorageVolume getInternelStorageVolume() {
-		StorageVolume StorageVolume = null;
+		StorageVolume volume = null;
 		if (mStorageVolumeList == null) {
 			getStoragePathList();
 		}
@@ -218,18 +218,18 @@ public class StorageHelper {
 				if (!isVolumeRemoveble(mStorageVolumeList[i])) {
 					// Elements are cast to StorageVolume; a ClassCastException is caught and the
 					// result stays null.
-					StorageVolume = (StorageVolume) mStorageVolumeList[i];
+					volume = (StorageVolume) mStorageVolumeList[i];
 					break;
 				}
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Storage_Standard.getICSVirtualStorageDirectory()", e);
 		}
-		return StorageVolume;
+		return volume;
 	}
 
 	public StorageVolume getSdCardVolume() {
-		StorageVolume StorageVolume = null;
+		StorageVolume volume = null;
 		if (mStorageVolumeList == null) {
 			getStoragePathList();
 		}
@@ -241,13 +241,13 @@ public class StorageHelper {
 				if (isOtgVolume(mStorageVolumeList[i])) {
 					continue;
 				}
-				StorageVolume = (StorageVolume) mStorageVolumeList[i];
+				volume = (StorageVolume) mStorageVolumeList[i];
 				break;
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Storage_Standard.getICSVirtualStorageDirectory()", e);
 		}
-		return StorageVolume;
+		return volume;
 	}
 
 	/**

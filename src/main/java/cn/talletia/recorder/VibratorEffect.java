@@ -171,7 +171,7 @@ public class VibratorEffect {
         }
     }
 
-    public void OnVibator() {
+    public void vibrate() {
         // Fetched on every call. A pattern file selects the haptic pattern, otherwise a plain 300
         // ms vibration is used.
         mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);

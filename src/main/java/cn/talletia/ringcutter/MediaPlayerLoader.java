@@ -19,17 +19,17 @@ class MediaPlayerLoader extends Thread {
 
 	public void run() {
 		System.out.println("Seek test done, creating media player.");
-		MediaPlayer e = new MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
 		try {
-			e.setDataSource(activity.inputFile.getAbsolutePath());
-			e.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			e.prepare();
-			activity.player = e;
+			player.setDataSource(activity.inputFile.getAbsolutePath());
+			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			player.prepare();
+			activity.player = player;
 		} catch (IOException err) {
 			Log.e(RingCutterActivity.logTag, "Create MediaPlayer failed!");
 			// If preparation fails, the player is released, player stays null and callers must
 			// check for that.
-			e.release();
+			player.release();
 			activity.player = null;
 		}
 	}

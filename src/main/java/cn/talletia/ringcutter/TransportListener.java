@@ -5,7 +5,7 @@ package cn.talletia.ringcutter;
  */
 public interface TransportListener {
 
-    void onMarkerMoved(int posiztion);
+    void onMarkerMoved(int position);
 
     void onSeek(int position);
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Encodes 8000 Hz mono 16-bit PCM through the platform's encoder: AMR-NB 12.2 kbit/s for formats
  * 3/4, AAC-LC for formats 1/2. Each encoded frame comes out as its own array.
  */
-class RecordWriter {
+class AudioEncoder {
     private MediaCodec codec;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     private long samples = 0;
