@@ -45,8 +45,8 @@ public class DualSeekBar extends View {
     private int width;
     private int midX;
 
-    public DualSeekBar(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public DualSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
         draggingStart = false;
         draggingEnd = false;
         draggingMid = false;
@@ -54,65 +54,65 @@ public class DualSeekBar extends View {
 
         Log.i(logTag, "DualSeekBar");
         this.bgRect = new Rect();
-        this.bgBitmap = BitmapLoader.load(paramContext, R.drawable.playback_progressbar_bg_trim_h);
+        this.bgBitmap = BitmapLoader.load(context, R.drawable.playback_progressbar_bg_trim_h);
 
         this.progressRect = new Rect();
-        this.progressBitmap = BitmapLoader.load(paramContext, R.drawable.playback_progressbar_trim_h);
+        this.progressBitmap = BitmapLoader.load(context, R.drawable.playback_progressbar_trim_h);
 
         this.startHandleRect = new Rect();
-        this.startHandleBitmap = BitmapLoader.load(paramContext, R.drawable.ic_slipper);
+        this.startHandleBitmap = BitmapLoader.load(context, R.drawable.ic_slipper);
 
         this.endHandleRect = new Rect();
-        this.endHandleBitmap = BitmapLoader.load(paramContext, R.drawable.ic_slipper);
+        this.endHandleBitmap = BitmapLoader.load(context, R.drawable.ic_slipper);
 
         this.midHandleRect = new Rect();
-        this.midHandleBitmap = BitmapLoader.load(paramContext, R.drawable.ic_playback_progressbar_control_tirm);
+        this.midHandleBitmap = BitmapLoader.load(context, R.drawable.ic_playback_progressbar_control_tirm);
     }
 
     /**
      * Hit boxes are centred on each handle's x and centerY, widened by 10 px on every side.
      */
-    private boolean isInStartHandle(float paramFloat1, float paramFloat2) {
-        int i = this.startX - this.startHandleBitmap.getWidth() / 2;
-        int j = this.startX + this.startHandleBitmap.getWidth() / 2;
-        int k = this.centerY - this.startHandleBitmap.getHeight() / 2;
-        int m = this.centerY + this.startHandleBitmap.getHeight() / 2;
-        return (i - 10 < paramFloat1) && (paramFloat1 < j + 10) && (k - 10 < paramFloat2) && (paramFloat2 < m + 10);
+    private boolean isInStartHandle(float x, float y) {
+        int left = this.startX - this.startHandleBitmap.getWidth() / 2;
+        int right = this.startX + this.startHandleBitmap.getWidth() / 2;
+        int top = this.centerY - this.startHandleBitmap.getHeight() / 2;
+        int bottom = this.centerY + this.startHandleBitmap.getHeight() / 2;
+        return (left - 10 < x) && (x < right + 10) && (top - 10 < y) && (y < bottom + 10);
     }
 
-    private boolean isInEndHandle(float paramFloat1, float paramFloat2) {
-        int i = this.endX - this.endHandleBitmap.getWidth() / 2;
-        int j = this.endX + this.endHandleBitmap.getWidth() / 2;
-        int k = this.centerY - this.endHandleBitmap.getHeight() / 2;
-        int m = this.centerY + this.endHandleBitmap.getHeight() / 2;
-        return (i - 10 < paramFloat1) && (paramFloat1 < j + 10) && (k - 10 < paramFloat2) && (paramFloat2 < m + 10);
+    private boolean isInEndHandle(float x, float y) {
+        int left = this.endX - this.endHandleBitmap.getWidth() / 2;
+        int right = this.endX + this.endHandleBitmap.getWidth() / 2;
+        int top = this.centerY - this.endHandleBitmap.getHeight() / 2;
+        int bottom = this.centerY + this.endHandleBitmap.getHeight() / 2;
+        return (left - 10 < x) && (x < right + 10) && (top - 10 < y) && (y < bottom + 10);
     }
 
-    private boolean isInMidHandle(float paramFloat1, float paramFloat2) {
-        int i = this.midX - this.midHandleBitmap.getWidth() / 2;
-        int j = this.midX + this.midHandleBitmap.getWidth() / 2;
-        int k = this.centerY - this.midHandleBitmap.getHeight() / 2;
-        int m = this.centerY + this.midHandleBitmap.getHeight() / 2;
-        return (i - 10 < paramFloat1) && (paramFloat1 < j + 10) && (k - 10 < paramFloat2) && (paramFloat2 < m + 10);
+    private boolean isInMidHandle(float x, float y) {
+        int left = this.midX - this.midHandleBitmap.getWidth() / 2;
+        int right = this.midX + this.midHandleBitmap.getWidth() / 2;
+        int top = this.centerY - this.midHandleBitmap.getHeight() / 2;
+        int bottom = this.centerY + this.midHandleBitmap.getHeight() / 2;
+        return (left - 10 < x) && (x < right + 10) && (top - 10 < y) && (y < bottom + 10);
     }
 
     /**
      * Matches touches strictly between the two handles over the full view height. This is used to
      * drag the whole range.
      */
-    private boolean isInBar(float paramFloat1, float paramFloat2) {
-        int i = this.startX;
-        int j = this.endX;
-        int k = this.height;
-        return (i < paramFloat1) && (paramFloat1 < j) && (0 < paramFloat2) && (paramFloat2 < k);
+    private boolean isInBar(float x, float y) {
+        int left = this.startX;
+        int right = this.endX;
+        int bottom = this.height;
+        return (left < x) && (x < right) && (0 < y) && (y < bottom);
     }
 
     /**
      * Example: minX 20, width 400 and x 220 give 0.5. Before layout width is 0, so the double
      * division yields infinity or NaN.
      */
-    private double toRatio(int paramInt) {
-        return 1.0D * (paramInt - this.minX) / this.width;
+    private double toRatio(int x) {
+        return 1.0D * (x - this.minX) / this.width;
     }
 
     /**
@@ -141,17 +141,17 @@ public class DualSeekBar extends View {
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         Log.i(logTag, "onDraw");
         updateRects();
-        paramCanvas.drawBitmap(this.bgBitmap, null, this.bgRect, null);
-        paramCanvas.drawBitmap(this.progressBitmap, null, this.progressRect, null);
+        canvas.drawBitmap(this.bgBitmap, null, this.bgRect, null);
+        canvas.drawBitmap(this.progressBitmap, null, this.progressRect, null);
         if (this.editMode) {
-            paramCanvas.drawBitmap(this.startHandleBitmap, null, this.startHandleRect, null);
-            paramCanvas.drawBitmap(this.endHandleBitmap, null, this.endHandleRect, null);
+            canvas.drawBitmap(this.startHandleBitmap, null, this.startHandleRect, null);
+            canvas.drawBitmap(this.endHandleBitmap, null, this.endHandleRect, null);
         }
-        paramCanvas.drawBitmap(this.midHandleBitmap, null, this.midHandleRect, null);
+        canvas.drawBitmap(this.midHandleBitmap, null, this.midHandleRect, null);
     }
 
     /**
@@ -160,14 +160,14 @@ public class DualSeekBar extends View {
      * maxX 480 and width 460.
      */
     @Override
-    protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         Log.i(logTag, "onLayout");
-        this.width = (paramInt3 - paramInt1);
+        this.width = (right - left);
         this.minX = this.startHandleBitmap.getWidth() / 2;
         this.maxX = (this.width - this.endHandleBitmap.getWidth() / 2);
         this.width = (this.maxX - this.minX);
-        this.height = (paramInt4 - paramInt2);
+        this.height = (bottom - top);
         this.centerY = (this.height / 2);
         Log.i(logTag, "mWidth:" + this.width + ",mHeight:" + this.height);
         // Every layout resets the selection to the full range.
@@ -179,30 +179,30 @@ public class DualSeekBar extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        boolean bool = false;
-        int i = (int) paramMotionEvent.getX();
-        int j = (int) paramMotionEvent.getY();
-        switch (paramMotionEvent.getAction()) {
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean handled = false;
+        int x = (int) event.getX();
+        int y = (int) event.getY();
+        switch (event.getAction()) {
             default:
                 break;
             // Only the first matching target is taken, in the order start, end, mid, bar, except
             // that handles resting on each other are both taken until the first move.
             case MotionEvent.ACTION_DOWN:
-                if (isInStartHandle(i, j)) {
+                if (isInStartHandle(x, y)) {
                     this.draggingStart = true;
                     this.draggingEnd = this.startX == this.endX;
-                    bool = true;
-                } else if (isInEndHandle(i, j)) {
+                    handled = true;
+                } else if (isInEndHandle(x, y)) {
                     this.draggingEnd = true;
-                    bool = true;
-                } else if (isInMidHandle(i, j)) {
+                    handled = true;
+                } else if (isInMidHandle(x, y)) {
                     this.draggingMid = true;
-                    bool = true;
-                } else if (isInBar(i, j)) {
-                    this.lastTouchX = i;
+                    handled = true;
+                } else if (isInBar(x, y)) {
+                    this.lastTouchX = x;
                     this.draggingRange = true;
-                    bool = true;
+                    handled = true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -217,63 +217,63 @@ public class DualSeekBar extends View {
                 // The moves below keep minX <= startX <= midX <= endX <= maxX. An end handle
                 // pushes the playhead along with it. setOnDualSeekBarChangeListener must be called
                 // before any drag.
-                if (this.draggingStart && this.draggingEnd && i != this.startX) {
-                    this.draggingStart = i < this.startX;
+                if (this.draggingStart && this.draggingEnd && x != this.startX) {
+                    this.draggingStart = x < this.startX;
                     this.draggingEnd = !this.draggingStart;
                 }
                 if (this.draggingStart) {
-                    if (i < this.minX)
+                    if (x < this.minX)
                         this.startX = this.minX;
-                    else if (i > this.endX)
+                    else if (x > this.endX)
                         this.startX = this.endX;
                     else
-                        this.startX = i;
+                        this.startX = x;
 
                     if (this.startX > this.midX)
                         this.midX = this.startX;
 
                     this.listener.onRangeChanged(this, toRatio(this.startX), toRatio(this.endX), toRatio(this.midX));
                     invalidate();
-                    bool = true;
+                    handled = true;
                 } else if (this.draggingEnd) {
-                    if (i > this.maxX)
+                    if (x > this.maxX)
                         this.endX = this.maxX;
-                    else if (i < this.startX)
+                    else if (x < this.startX)
                         this.endX = this.startX;
                     else
-                        this.endX = i;
+                        this.endX = x;
 
                     if (this.midX > this.endX)
                         this.midX = this.endX;
 
                     this.listener.onRangeChanged(this, toRatio(this.startX), toRatio(this.endX), toRatio(this.midX));
                     invalidate();
-                    bool = true;
+                    handled = true;
                 } else if (this.draggingMid) {
-                    if (i < this.startX)
+                    if (x < this.startX)
                         this.midX = this.startX;
-                    else if (i > this.endX)
+                    else if (x > this.endX)
                         this.midX = this.endX;
                     else
-                        this.midX = i;
+                        this.midX = x;
                     this.listener.onRangeChanged(this, toRatio(this.startX), toRatio(this.endX), toRatio(this.midX));
                     invalidate();
-                    bool = true;
+                    handled = true;
                 } else if (this.draggingRange) {
-                    if (i - this.lastTouchX > 0) {
-                        this.endX += i - this.lastTouchX;
+                    if (x - this.lastTouchX > 0) {
+                        this.endX += x - this.lastTouchX;
                         if (this.endX > this.maxX) {
-                            this.startX += i - this.lastTouchX - (this.endX - this.maxX);
+                            this.startX += x - this.lastTouchX - (this.endX - this.maxX);
                             this.endX = this.maxX;
                         } else
-                            this.startX += i - this.lastTouchX;
+                            this.startX += x - this.lastTouchX;
                     } else {
-                        this.startX += i - this.lastTouchX;
+                        this.startX += x - this.lastTouchX;
                         if (this.startX < this.minX) {
-                            this.endX += i - this.lastTouchX - (this.startX - this.minX);
+                            this.endX += x - this.lastTouchX - (this.startX - this.minX);
                             this.startX = this.minX;
                         } else
-                            this.endX += i - this.lastTouchX;
+                            this.endX += x - this.lastTouchX;
                     }
 
                     if (this.startX > this.midX)
@@ -284,14 +284,14 @@ public class DualSeekBar extends View {
 
                     // Storing the last x makes each move apply only the increment since the
                     // previous event.
-                    this.lastTouchX = i;
+                    this.lastTouchX = x;
                     this.listener.onRangeChanged(this, toRatio(this.startX), toRatio(this.endX), toRatio(this.midX));
                     invalidate();
-                    bool = true;
+                    handled = true;
                 }
                 break;
         }
-        return bool;
+        return handled;
     }
 
     /**
@@ -312,9 +312,9 @@ public class DualSeekBar extends View {
      * Only false has an effect. It hides the handles and resets to the full range with the
      * playhead at the start. Passing true changes nothing.
      */
-    public synchronized void setEditState(boolean paramBoolean) {
-        if (!paramBoolean) {
-            this.editMode = paramBoolean;
+    public synchronized void setEditState(boolean editable) {
+        if (!editable) {
+            this.editMode = editable;
             setDualSeekBarPoint(0.0D, 1.0D, 0.0D);
         }
     }
