@@ -131,26 +131,26 @@ public class AudioRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         String path = externalSampleDir.getAbsolutePath() + "/";
         // list() is only meaningful for an existing directory, so startRecording creates it first.
         String[] fileNames = externalSampleDir.list();
-        boolean bUniq = true;
-        while (bUniq) {
-            bUniq = false;
+        boolean nameTaken = true;
+        while (nameTaken) {
+            nameTaken = false;
             // Names are "Voice_" plus the three-digit padded sequence plus the extension, for
             // example "Voice_007" followed by the extension.
             String fileName = "Voice_" + nextSequenceNumber() + mExtension;
             int i = 0;
-            boolean bRetName = true;
+            boolean nameFree = true;
             // Compared against the one directory listing taken above; on a match the shared
             // sequence is bumped and a new name is tried.
             while (i != fileNames.length) {
                 if (fileNames[i].equals(fileName)) {
-                    bUniq = true;
-                    bRetName = false;
+                    nameTaken = true;
+                    nameFree = false;
                     SoundRecorder.fileSequence++;
                     break;
                 }
                 i++;
             }
-            if (bRetName) {
+            if (nameFree) {
                 path = path + fileName;
                 break;
             }

@@ -47,12 +47,12 @@ import java.util.List;
 					return;
 				}
 				Log.i("SoundRecorder", "address:" + addressList.get(0));
-				String state = addressList.get(0).getLocality();
-				String city = addressList.get(0).getSubLocality();
-				String land = addressList.get(0).getThoroughfare();
+				String locality = addressList.get(0).getLocality();
+				String subLocality = addressList.get(0).getSubLocality();
+				String thoroughfare = addressList.get(0).getThoroughfare();
 				// Parts are joined with no separator, locality first; a missing part is left out.
-				address = (state == null ? "" : state) + (city == null ? "" : city)
-						+ (land == null ? "" : land);
+				address = (locality == null ? "" : locality) + (subLocality == null ? "" : subLocality)
+						+ (thoroughfare == null ? "" : thoroughfare);
 
 				if (address != null && !address.equals("")) {
 					// The time is stored as epoch milliseconds in text form.

@@ -197,15 +197,15 @@ public class Mp4Writer {
     }
 
     /**
-     * Copies the first length bytes. exchange true keeps the order; false returns them reversed,
+     * Copies the first length bytes. keepOrder true keeps the order; false returns them reversed,
      * e.g. {1,2,3,4} becomes {4,3,2,1}. length must not exceed data.length.
      */
-    public static byte[] copyBytes(byte data[], int length, boolean exchange) {
+    public static byte[] copyBytes(byte data[], int length, boolean keepOrder) {
         byte res[] = new byte[length];
         for (int i = 0; i < length; i++)
             res[i] = data[i];
 
-        if (!exchange) {
+        if (!keepOrder) {
             for (int i = 0; i < length; i++)
                 res[length - i - 1] = data[i];
         }

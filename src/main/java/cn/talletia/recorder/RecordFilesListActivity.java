@@ -2050,11 +2050,11 @@ public class RecordFilesListActivity extends ListActivity implements
             audioItemsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int postion, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Every case stores the position as the playlist id, re-renders, and
                     // re-evaluates the options menu so "select" follows the new row count.
-                    Log.e(TAG, "potion[" + postion + "], id[" + id + "]");
-                    switch (postion) {
+                    Log.e(TAG, "position[" + position + "], id[" + id + "]");
+                    switch (position) {
                         case NAVIGATION_ALL:
                             setmPlaylistId(0);
                             rendListView();

@@ -181,19 +181,19 @@ public class ClipBar extends View {
      * is widened by 10 px horizontally and 20 px vertically.
      */
     private boolean isInLeftHandle(float x, float y) {
-        int i = leftHandleX + leftHandleBitmap.getWidth();
+        int right = leftHandleX + leftHandleBitmap.getWidth();
         int bottom = handleY + leftHandleBitmap.getHeight();
         int leftX = leftHandleX - 10;
 
-        return leftX < x && x < i+10 && handleY - 20 < y && y < bottom + 20;
+        return leftX < x && x < right+10 && handleY - 20 < y && y < bottom + 20;
     }
 
     private boolean isInRightHandle(float x, float y) {
-        int i = rightHandleX + leftHandleBitmap.getWidth();
+        int right = rightHandleX + leftHandleBitmap.getWidth();
         int bottom = handleY + leftHandleBitmap.getHeight();
         int rightX = rightHandleX - 10;
 
-        return rightX < x && x < i+10 && handleY - 20 < y && y < bottom + 20;
+        return rightX < x && x < right+10 && handleY - 20 < y && y < bottom + 20;
     }
 
     /**
@@ -208,10 +208,9 @@ public class ClipBar extends View {
 
     private boolean isInProgress(float x, float y) {
         int boundsX = bounds.left + bounds.width();
-        int boundsY = bounds.top +bounds.height();
-        int scurrberY = scrubberY + scrubberBitmap.getHeight();
+        int scrubberY1 = scrubberY + scrubberBitmap.getHeight();
 
-        return bounds.left < x && x < boundsX && scrubberY - touchSlop/2 < y && y < scurrberY+touchSlop/2;
+        return bounds.left < x && x < boundsX && scrubberY - touchSlop/2 < y && y < scrubberY1+touchSlop/2;
     }
 
     /**

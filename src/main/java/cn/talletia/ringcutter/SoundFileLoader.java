@@ -32,15 +32,15 @@ class SoundFileLoader extends Thread {
 				String errorMessage;
 				// The text uses the last dot-separated part: "Ring.MP3" reports "mp3", and a name
 				// with no dot uses the no-extension string.
-				String[] m = activity.inputFile.getName()
+				String[] parts = activity.inputFile.getName()
 						.toLowerCase().split("\\.");
 
-				if (m.length < 2) {
+				if (parts.length < 2) {
 					errorMessage = activity.getResources().getString(
 							R.string.no_extension_error);
 				} else {
 					errorMessage = (activity.getResources()
-							.getString(R.string.bad_extension_error) + " " + m[m.length - 1]);
+							.getString(R.string.bad_extension_error) + " " + parts[parts.length - 1]);
 				}
 
 				Log.e(RingCutterActivity.logTag, errorMessage);
