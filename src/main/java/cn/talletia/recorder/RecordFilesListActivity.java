@@ -155,7 +155,7 @@ public class RecordFilesListActivity extends ListActivity implements
     ArrayAdapter<String> audioItemsAdapter;
     // ActionBar
     private Spinner audioItemsSpinner;
-    private boolean mActionBarBoolean;
+    private boolean mHasActionBar;
     // Playlist ID
     private int mPlaylistId;
 
@@ -363,7 +363,7 @@ public class RecordFilesListActivity extends ListActivity implements
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // refresh the audio type drop-down list
-        if (mActionBarBoolean) {
+        if (mHasActionBar) {
             audioItemsAdapter.notifyDataSetChanged();
         }
 
@@ -2022,8 +2022,8 @@ public class RecordFilesListActivity extends ListActivity implements
     private void configureTitleBar() {
         // The spinner and its adapter exist only when the window has an action bar. Otherwise
         // audioItemsAdapter stays null, which is why onConfigurationChanged checks
-        // mActionBarBoolean.
-        mActionBarBoolean = this.getWindow().hasFeature(Window.FEATURE_ACTION_BAR);
+        // mHasActionBar.
+        mHasActionBar = this.getWindow().hasFeature(Window.FEATURE_ACTION_BAR);
         String audioItems[];
         // The four-entry array is used when phone and FM recording are disabled, matching
         // mAudioDBPlaylist2 in rendListView.
@@ -2033,7 +2033,7 @@ public class RecordFilesListActivity extends ListActivity implements
             audioItems = getResources().getStringArray(R.array.audio_type_items_2);
         }
 
-        if (mActionBarBoolean) {
+        if (mHasActionBar) {
             final ActionBar actionBar = getActionBar();
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM
                     | ActionBar.DISPLAY_SHOW_HOME

@@ -70,13 +70,13 @@ class RecordItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                 // change while the dialog is open.
                 String msg = adapter.activity.getString(R.string.delete_confirm, displayName);
                 cursor.moveToPosition(position);
-                DeleteConfirmListener niftyDelDialogOnOkListener = new DeleteConfirmListener(this, filePath);
-                DeleteCancelListener niftyDelDialogOnCancellistener = new DeleteCancelListener(this);
+                DeleteConfirmListener confirmListener = new DeleteConfirmListener(this, filePath);
+                DeleteCancelListener cancelListener = new DeleteCancelListener(this);
                 adapter.activity.deleteDialog = new AlertDialog.Builder(adapter.activity)
                         .setTitle(adapter.activity.getString(R.string.menu_delete))
                         .setMessage(msg)
-                        .setPositiveButton(R.string.button_ok, niftyDelDialogOnOkListener)
-                        .setNegativeButton(R.string.cancel, niftyDelDialogOnCancellistener)
+                        .setPositiveButton(R.string.button_ok, confirmListener)
+                        .setNegativeButton(R.string.cancel, cancelListener)
                         .create();
                 adapter.activity.deleteDialog.show();
                 break;
@@ -135,12 +135,12 @@ class RecordItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                     oldTagIndex = 5;
                 }
                 // No OK button: TagChoiceListener applies the choice as soon as an item is tapped.
-                TagCancelListener niftyTagDialogCancelListener = new TagCancelListener(this);
+                TagCancelListener tagCancelListener = new TagCancelListener(this);
                 adapter.activity.activeDialog = new AlertDialog.Builder(adapter.activity)
                         .setTitle(adapter.activity.getString(R.string.menu_tag))
                         .setSingleChoiceItems(R.array.select_dialog_items2, oldTagIndex,
                                 new TagChoiceListener(this, filePath, groupId, rowId))
-                        .setNegativeButton(R.string.cancel, niftyTagDialogCancelListener)
+                        .setNegativeButton(R.string.cancel, tagCancelListener)
                         .create();
                 adapter.activity.activeDialog.show();
                 break;

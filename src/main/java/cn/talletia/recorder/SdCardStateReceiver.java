@@ -15,16 +15,16 @@ class SdCardStateReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        String s = intent.getAction();
+        String action = intent.getAction();
         // Both branches stop activeRecorder first. Mount also clears sdCardUnavailable and
         // refreshes the storage state.
-        if (s.equals("android.intent.action.MEDIA_MOUNTED")) {
+        if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
             Log.d("SoundRecorder", "sdcard mounted");
             SoundRecorder.activeRecorder.stopRecording();
             activity.sdCardUnavailable = false;
             activity.updateStorageState();
             activity.setControlsEnabled(true);
-        } else if (s.equals("android.intent.action.MEDIA_EJECT")) {
+        } else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
             Log.d("SoundRecorder", "sdcard ejected");
             SoundRecorder.activeRecorder.stopRecording();
             activity.setControlsEnabled(false);
